@@ -134,6 +134,7 @@ public class TOCAdapter extends ArrayAdapter<TocElement> implements View.OnClick
     // Bookmark state is read from storage each time a row is bound, so it reflects changes made
     // elsewhere.
     holder.isBookmarked = bookmarkhandler.isBookmark(element.getArticleNumber(), element.getPageNumber());
+    holder.ivBookmark.setImageResource(holder.isBookmarked ? R.drawable.topbar_bookmark : R.drawable.topbar_unchecked_bookmark);
     // The icon carries the holder so onClick can reach the row's element and cached state.
     holder.ivBookmark.setTag(holder);
     

@@ -1,0 +1,6 @@
+package com.allalin.androidreader.core;
+
+public interface TwixlPageChangedListener {
+
+	void onPageChanged(int pageIndex);
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Amazon In-App Purchasing SDK v1 (package com.amazon.inapp.purchasing, the vendor jar),
+ * which cannot be had here. Only the members the kiosk calls; compiled with the app as the jar would be.
+ */
+package com.amazon.inapp.purchasing;
+
+public final class Item {
+	private final String mSku;
+	private final String mPrice;
+
+	Item(String sku, String price) {
+		mSku = sku;
+		mPrice = price;
+	}
+
+	public String getSku() {
+		return mSku;
+	}
+
+	public String getPrice() {
+		return mPrice;
+	}
+}
