@@ -38,7 +38,7 @@ public class UIAction extends TMBaseUI {
 		}
 		
 		if(a.getActionWidget().equals(Action.SOUND) && ms != null) {
-			activity.getBuilder().stopTimer();
+			if(a.getOption().equals(Sound.PLAY)) activity.getBuilder().stopTimer();
 			ArrayList<Sound> sounds = ms.getSounds();
 			checkForSounds(activity, a, sounds);
 		}

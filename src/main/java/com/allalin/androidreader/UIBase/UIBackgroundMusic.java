@@ -45,6 +45,7 @@ public class UIBackgroundMusic {
 		currentContext = context;
 		checkForBackgroundMusic();
 		pageChanged(currentArticle);
+		setMediaButton(currentButtonState);
 	}
 	
 	private static void checkForBackgroundMusic() {
@@ -225,6 +226,7 @@ public class UIBackgroundMusic {
 	
 	public static void pauseMusic(){
 		TMLog.ed(UIBackgroundMusic.class, "pauseMusic");
+		if(currentButtonState == BUTTON_STATE.STOPPED) return;
 		setMediaButton(BUTTON_STATE.PLAY);
 		if(getMediaPlayer().isPlaying()){
 			getMediaPlayer().pause();
@@ -304,7 +306,7 @@ public class UIBackgroundMusic {
 	
 	private static void pauseOtherMedia(){
 		TMLog.ed(UIBackgroundMusic.class, "pauseOtherMedia");
-		if(UISound.audiostream != null){
+		if(UISound.audiostream != null && UISound.audiostream.isPlaying()){
 			UISound.audiostream.stop();
 		}
 		UIMovie.pauseMovie(true);

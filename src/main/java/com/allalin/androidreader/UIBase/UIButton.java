@@ -51,7 +51,7 @@ public class UIButton extends TMBaseUI{
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
-							activity.setButtonClicked(System.currentTimeMillis(),iv_button, mButton);
+							activity.setButtonClicked(System.currentTimeMillis(), (ImageView) v, (TMButton) v.getTag());
 						}
 						return false;
 					}

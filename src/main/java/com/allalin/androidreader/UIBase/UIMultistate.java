@@ -258,7 +258,7 @@ public class UIMultistate extends TMBaseUI {
 
 	/** The indicator bar along the bottom edge of the multistate. */
 	private static RelativeLayout.LayoutParams getIndicatorParams(Multistate ms) {
-		RelativeLayout.LayoutParams mslp = (RelativeLayout.LayoutParams) ms.getAboveZeroLayoutParams();
+		RelativeLayout.LayoutParams mslp = ms.getAboveZeroLayoutParams();
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(mslp.width, INDICATOR_HEIGHT);
 		lp.setMargins(mslp.leftMargin, mslp.topMargin + mslp.height - INDICATOR_HEIGHT, 0, 0);
 		return lp;
@@ -376,8 +376,10 @@ public class UIMultistate extends TMBaseUI {
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						// a tick queued before the timer was stopped does nothing
-						if (vf.getTag(rTimertask) == tick && (Boolean) vf.getTag(rTimerstarted)) {
+						// a flipper no longer on screen stops; a tick queued before the timer was stopped does nothing
+						if (!vf.isAttachedToWindow()) {
+							stopTimer(vf);
+						} else if (vf.getTag(rTimertask) == tick && (Boolean) vf.getTag(rTimerstarted)) {
 							nextMultistateState((Multistate) vf.getTag(rMultistate), null, vf, true, true, true);
 						}
 					}
@@ -389,13 +391,13 @@ public class UIMultistate extends TMBaseUI {
 	/** A movie hotspot of a state plays in the interactive container, placed relative to the multistate. */
 	public static void addNestedMovieToMainLayout(ViewFlipper vf, Multistate ms, Movie m) {
 		TMLog.ed(UIMultistate.class, "addNestedMovieToMainLayout");
-		UIMovie uimovie = new UIMovie();
-		RelativeLayout movieContainer = uimovie.createMovie((TwixlReaderAndroidActivity) vf.getContext(), m, UIMovie.MovieLayoutType.VANILLA, -1, -1, getInteractiveContainter());
-		if (movieContainer != null && movieContainer.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
-			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) movieContainer.getLayoutParams();
-			lp.leftMargin += (int) Math.round(ms.getX() * ReaderApplication.scale);
-			lp.topMargin += (int) Math.round(ms.getY() * ReaderApplication.scale);
-			movieContainer.setLayoutParams(lp);
+		int x = -1;
+		int y = -1;
+		if (!m.isPlayFullscreen()) {
+			RelativeLayout.LayoutParams lp = m.getAboveZeroLayoutParams();
+			x = lp.leftMargin + (int) Math.round(ms.getX() * ReaderApplication.scale);
+			y = lp.topMargin + (int) Math.round(ms.getY() * ReaderApplication.scale);
 		}
+		new UIMovie().createMovie((TwixlReaderAndroidActivity) vf.getContext(), m, UIMovie.MovieLayoutType.VANILLA, x, y, getInteractiveContainter());
 	}
 }

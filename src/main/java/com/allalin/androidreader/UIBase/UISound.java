@@ -46,7 +46,6 @@ public class UISound {
 		try {
 			// If audio was playing, a tap stops it
 			if(audioIsPlaying) {
-				audiostream.stop();
 				UIBackgroundMusic.otherAudioStopped();
 				return;
 			} else {

@@ -207,6 +207,7 @@ public class SnappingVerticalScrollView extends ScrollView implements View.OnTou
 	// These methods navigate inside the scrollable view!
 	public void next(boolean next) {
 		TMLog.ed(getClass(), "next");
+		ReaderApplication.previousItem = activeItem = ReaderApplication.getCurrentPagePosition();
 
 		// At the last page the request goes to the outer article pager. Passing false keeps it
 		// inside this article.
@@ -223,13 +224,14 @@ public class SnappingVerticalScrollView extends ScrollView implements View.OnTou
 
 	public void previous(boolean next) {
 		TMLog.ed(getClass(), "previous");
+		ReaderApplication.previousItem = activeItem = ReaderApplication.getCurrentPagePosition();
 
 		if (activeItem == 0) {
 			// ask for an 'article' change
 			if (next) {
 				int goToArticle = ReaderApplication.currentArticle - 1;
 				// Stepping back lands on the last page of the previous article.
-				if (goToArticle > 0) {
+				if (goToArticle >= 0) {
 					ArticleScrollview vs = (ArticleScrollview) TwixlReaderAndroidActivity.views.get(goToArticle);
 					activity.myPager.previous();
 					vs.last();

@@ -74,7 +74,7 @@ public class JsonParser
             is.close();
            // The whole file must be one JSON array; a top-level object fails here.
            JSONArray allArticlesJson = new JSONArray(sb.toString());
-           UITopbar.jsonFound = false;
+           UITopbar.jsonFound = true;
            return parsePublicationJson(allArticlesJson);
            
 		}

@@ -60,6 +60,8 @@ public class UITopbar implements TOCAdapter.TocListener, View.OnClickListener, T
 			if (TwixlReaderAndroidActivity.publicationsettings.isHorizontalOnly())
 				articles = JsonHelper.convertToHorizontalOnly(articles);
 			mArticles = articles;
+			// Rows and bookmarks name an article by its position in this list.
+			for (int i = 0; i < mArticles.size(); i++) mArticles.get(i).setArticleNumber(i);
 		}
 
 		mLayout = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.topbar, null);
@@ -263,9 +265,14 @@ public class UITopbar implements TOCAdapter.TocListener, View.OnClickListener, T
 		if (article < 0 || article >= TwixlReaderAndroidActivity.views.size()) return;
 
 		ReaderApplication.articlemap.put(article, page);
-		mActivity.myPager.setCurrentItem(article, false);
+		if (article != ReaderApplication.currentArticle)
+		{
+			// the activity shows the stored page of the article it changes to
+			mActivity.myPager.setCurrentItem(article, false);
+			return;
+		}
 		ScrollView view = TwixlReaderAndroidActivity.views.get(article);
-		view.scrollTo(0, page * (int) ReaderApplication.height);
+		view.scrollTo(0, (int) (page * ReaderApplication.height));
 		if (view instanceof ArticleScrollview) ((ArticleScrollview) view).onPageChanged(page);
 	}
 }

@@ -16,7 +16,8 @@ public class VersionUtil {
 
 
     /**
-     * Returns early once shown or when no reader version is configured. A mismatch is only logged.
+     * Returns early once shown or when no reader version is configured. A mismatch is logged and
+     * shown in a dialog once.
      */
     public static void showVersionWarningIfNeeded(Activity ctx) throws Exception {
         TMLog.ed(VersionUtil.class, "showVersionWarningIfNeeded");
@@ -39,6 +40,9 @@ public class VersionUtil {
 
             TMLog.i(VersionUtil.class, "Publication is created with " + devicesCompiledWithVersion + " while the reader is " + onDeviceReaderVersion);
             TMLog.i(VersionUtil.class, "Not all interactive features might work as expected");
+            versionDialog = new AlertDialog.Builder(ctx).setMessage("Publication is created with " + devicesCompiledWithVersion + " while the reader is "
+                    + onDeviceReaderVersion + ". Not all interactive features might work as expected").setPositiveButton("Ok", null).show();
+            didShow = true;
         }
     }
 

@@ -217,8 +217,8 @@ public class IAPManager {
 			if (p != null) {
 				if (detail != null) {
 					p.setPrice(detail.getPrice());
-					p.setStatus(Product.Status.PURCHASED);
-				} else {
+					p.setStatus(Product.Status.UNPURCHASED);
+				} else if (!p.isFree()) {
 					// we found a product without detail from Google Play and paid in TDP
 					TMLog.e(IAPManager.class, "Found a product without detail from Google Play and paid in TDP " + p.getIdentifier());
                     mProducts.remove(p.getIdentifier());

@@ -1,23 +1,35 @@
-package com.allalin.kiosk;
+package com.allalin.androidreader.UIBase.webview;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.Surface;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.GeolocationPermissions;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import com.allalin.androidreader.TwixlReaderAndroidActivity;
+import com.allalin.androidreader.UIBase.UIWeblink;
+import com.allalin.androidreader.extra.TMLog;
+import com.allalin.androidreader.model.Webviewer;
+
+import java.util.ArrayList;
 
 @SuppressLint("NewApi")
 public class TMWebview extends WebView {
@@ -37,6 +49,11 @@ public class TMWebview extends WebView {
     private WebChromeClient.CustomViewCallback mCustomViewCallback;
     private FrameLayout mCustomViewContainer;
     private MyWebChromeClient mWebChromeClient;
+    private Webviewer mWebviewer;
+    private Webcomponent mWebcomponent;
+    private ProgressBar mProgressBar;
+    /** Webviewers and weboverlays that are loaded, so that unloadAllWebviews reaches them. */
+    private static final ArrayList<TMWebview> mWebviews = new ArrayList<TMWebview>();
 
 
     public TMWebview(Context context) {
@@ -49,6 +66,16 @@ public class TMWebview extends WebView {
 
     public TMWebview(Context context, Webcomponent webcomponent) {
         super(context);
+        init(context, webcomponent);
+    }
+
+    /**
+     * A webview with the settings of the given webviewer (or weboverlay). Its layout holds the
+     * webview, the loading indicator and the container for full screen video.
+     */
+    public TMWebview(Context context, Webviewer webviewer, Webcomponent webcomponent) {
+        super(context);
+        mWebviewer = webviewer;
         init(context, webcomponent);
     }
 
@@ -65,9 +92,56 @@ public class TMWebview extends WebView {
     public void init(Context context, Webcomponent webcomponent) {
         mContext = context;
         mActivity = mContext;
+        mWebcomponent = webcomponent;
         initWebSettings();
         mWebChromeClient = new MyWebChromeClient();
         this.setWebChromeClient(mWebChromeClient);
+
+        mLayout = new FrameLayout(context);
+        mLayout.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        mCustomViewContainer = new FrameLayout(context);
+        mCustomViewContainer.setVisibility(View.GONE);
+        mLayout.addView(mCustomViewContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // The embedded viewer is closed through its own hide(); page webviews go with stopTimer.
+        if (webcomponent != Webcomponent.EmbeddedWebviewer) {
+            initPageWebview(context);
+            mWebviews.add(this);
+        }
+    }
+
+    /**
+     * Applies the webviewer's attributes to a webview shown on a page.
+     */
+    private void initPageWebview(Context context) {
+        TMLog.ed(getClass(), "initPageWebview");
+        if (mWebviewer == null) {
+            return;
+        }
+        if (mWebviewer.isTransparent()) {
+            setBackgroundColor(Color.TRANSPARENT);
+        }
+        getSettings().setLoadWithOverviewMode(mWebviewer.isScaleToFit());
+        getSettings().setUseWideViewPort(mWebviewer.isScaleToFit());
+        setVerticalScrollBarEnabled(mWebviewer.isShowScrollbars());
+        setHorizontalScrollBarEnabled(mWebviewer.isShowScrollbars());
+        if (mWebviewer.isShowLoadingIndicator()) {
+            mProgressBar = new ProgressBar(context);
+            mProgressBar.setVisibility(View.GONE);
+            mLayout.addView(mProgressBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        }
+        setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                TMLog.ed(getClass(), "shouldOverrideUrlLoading");
+                // Inline links stay in this webview, unless the reader handles them itself.
+                if (mWebviewer.isOpenLinksInline() && URLUtil.isValidUrl(url) && !url.endsWith(".pdf")
+                        && !url.contains(EXTERNAL_BROWSER_STRING)) {
+                    return false;
+                }
+                UIWeblink.doWeblink((TwixlReaderAndroidActivity) mActivity, url);
+                return true;
+            }
+        });
     }
 
     private WebSettings initWebSettings() {
@@ -106,6 +180,48 @@ public class TMWebview extends WebView {
         return (mCustomView != null);
     }
 
+    /**
+     * Stops the page and its media and takes the webview off the screen.
+     */
+    public void unloadWebview() {
+        TMLog.ed(getClass(), "unloadWebview");
+        if (inCustomView()) {
+            mWebChromeClient.onHideCustomView();
+        }
+        stopLoading();
+        loadUrl("about:blank");
+        if (mLayout.getParent() != null) {
+            ((ViewGroup) mLayout.getParent()).removeView(mLayout);
+        }
+        mWebviews.remove(this);
+        destroy();
+    }
+
+    public static void exitFullscreen() {
+        TMLog.ed(TMWebview.class, "exitFullscreen");
+        if (mFullscreenWebChromeClient != null) {
+            mFullscreenWebChromeClient.onHideCustomView();
+        }
+    }
+
+    public static void unloadAllWebviews() {
+        TMLog.ed(TMWebview.class, "unloadAllWebviews");
+        for (TMWebview webview : new ArrayList<TMWebview>(mWebviews)) {
+            webview.unloadWebview();
+        }
+    }
+
+    /**
+     * A webview without user interaction leaves its touches to the page below it.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (mWebviewer != null && !mWebviewer.isUserInteractionAllowed()) {
+            return false;
+        }
+        return super.onTouchEvent(event);
+    }
+
     private class MyWebChromeClient extends WebChromeClient {
         private LinearLayout mVideoProgressView;
         private Surface mHolder;
@@ -123,11 +239,7 @@ public class TMWebview extends WebView {
             if (mCustomView != null) {
                 callback.onCustomViewHidden();
             } else {
-                FrameLayout fl = (FrameLayout) view;
-                SurfaceView surface_view = (SurfaceView) fl.getChildAt(0);
-                mHolder = surface_view.getHolder().getSurface();
-
-                mCustomViewContainer.addView(view);
+                mCustomViewContainer.addView(view, COVER_SCREEN_PARAMS);
                 mCustomView = view;
                 mCustomViewCallback = callback;
                 mCustomViewContainer.setVisibility(View.VISIBLE);
@@ -141,18 +253,25 @@ public class TMWebview extends WebView {
 
             if (mCustomView != null) {
 
-                mHolder.release();
                 mCustomView.setVisibility(View.GONE);
                 mCustomViewContainer.removeView(mCustomView);
                 mCustomView = null;
 
                 mCustomViewContainer.setVisibility(View.GONE);
                 mCustomViewCallback.onCustomViewHidden();
+                mCustomViewCallback = null;
                 TMWebview.this.setVisibility(View.VISIBLE);
                 mFullscreenWebChromeClient = null;
                 isPlayingFullscreen = false;
 
 
+            }
+        }
+
+        @Override
+        public void onProgressChanged(WebView view, int newProgress) {
+            if (mProgressBar != null) {
+                mProgressBar.setVisibility(newProgress < 100 ? View.VISIBLE : View.GONE);
             }
         }
 

@@ -92,6 +92,7 @@ public class AmazonObserver extends BasePurchasingObserver {
 
 		AsyncTask<ItemDataResponse, Void, Void> itemDataTask = new ItemDataAsyncTask() {
 			protected void onPostExecute(Void result) {
+				if (!AmazonObserver.mProducts.containsKey(current_sku)) return; // no item data
 				AmazonObserver.mProducts.get(current_sku).price = price;
 				KioskActivity.adapter.notifyDataSetChanged();
 			};

@@ -170,7 +170,8 @@ public class Product implements Serializable {
 	}
 
 	/**
-	 * checks if the download dir exists and if there a xml file starting with publication.
+	 * checks if the download dir exists and if there a xml file starting with publication, or the
+	 * book.json of an HPub book.
 	 */
 	public boolean downloaded() {
 		File f[] = getPath().listFiles();
@@ -180,7 +181,7 @@ public class Product implements Serializable {
 		if (f.length == 0)
 			return false;
 		for (File publication : f) {
-			if (publication.getName().startsWith("publication") && publication.getName().endsWith(".xml")) {
+			if (publication.getName().startsWith("publication") && publication.getName().endsWith(".xml") || publication.getName().equals("book.json")) {
 				return true;
 			}
 		}

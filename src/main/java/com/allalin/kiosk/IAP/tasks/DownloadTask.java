@@ -115,7 +115,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 		HttpPost httppost = new HttpPost(url);
 
 		try {
-			// 13 is only the initial capacity; the list grows to hold all eighteen fields.
+			// 13 is only the initial capacity; the list grows to hold all seventeen fields.
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(13);
 
 			nameValuePairs.add(new BasicNameValuePair("app_key", PlistProperties.getAppKey()));
@@ -311,16 +311,15 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 
 		try {
 			ZipFile zipfile = new ZipFile(archive);
+			// The monitor is started before the headers are read so the timer also sees a failure
+			// there and during extraction.
+			initUnzipProgress(zipfile, outputFile);
 			if (zipfile.isEncrypted()) {
 				// Locale.ENGLISH keeps the uppercasing independent of the device locale, so the
 				// derived password is the same on every device.
 				String password = KioskUtil.sha1Hash(PlistProperties.getAppKey().toUpperCase(Locale.ENGLISH) + PlistProperties.getTwixlUuid());
 				zipfile.setPassword(password);
 			}
-
-			// The monitor is started before extractAll so the timer sees progress during
-			// extraction.
-			initUnzipProgress(zipfile, outputFile);
 
 			zipfile.extractAll(destinationPath);
 		} catch (ZipException e) {
@@ -350,7 +349,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 				}
 
 				TMLog.i(getClass(), "Unzip progress: "+ progress.getPercentDone()+" %");
-				if(progress.getPercentDone() == 100) {
+				// a failed extraction never reaches 100%
+				if(progress.getPercentDone() == 100 || !success) {
 					unzipDone(outputFile, t);
 				} else {
 					// The third value 1 marks the unzip phase, and the max of 100 makes the bar
@@ -372,18 +372,17 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 			downloadFile.delete();
 			// The marker file name is "<version>.version" inside the publication folder.
 			File versionfile = new File(outputFile, downloadedProduct.getVersion() + ".version");
-			versionfile.createNewFile();
+			if (success) versionfile.createNewFile();
 
 
 			if (!success) {
-				// Couldn't unzip the downloaded file
-				// TODO: move this error message to the strings.xml
+				// Couldn't unzip the downloaded file: leave no half-installed issue behind
+				KioskUtil.deleteRecursive(outputFile);
 				TMLog.e(getClass(), "An error occured while downloading your publication. Error : " + ErrorCodes.getMessage(error_code));
-				Toast.makeText(mContext, "An error occured while downloading your publication. Error : " + ErrorCodes.getMessage(error_code), Toast.LENGTH_SHORT).show();
 			}
 
 
-			if (downloadedProduct != null) {
+			if (downloadedProduct != null && success) {
 				// Set the status of the publication
 				downloadedProduct.setStatus(Product.Status.INSTALLED);
 			}
@@ -397,6 +396,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 
 					if (pb != null) {
 						pb.setVisibility(View.INVISIBLE);
+					}
+					if (!success) {
+						// TODO: move this error message to the strings.xml
+						Toast.makeText(mContext, "An error occured while downloading your publication. Error : " + ErrorCodes.getMessage(error_code), Toast.LENGTH_SHORT).show();
 					}
 					if (KioskActivity.adapter != null) {
 						KioskActivity.adapter.notifyDataSetChanged();
@@ -429,7 +432,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 		mBuilder = new NotificationCompat.Builder(mContext);
 		Intent notificationIntent = new Intent(mContext, KioskActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, new Intent(), 0);
+		PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 		mBuilder.setContentIntent(pIntent);
 
 		mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,0 +1,186 @@
+package com.allalin.androidreader.UIBase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.allalin.androidreader.FileLocator;
+import com.allalin.androidreader.ReaderApplication;
+import com.allalin.androidreader.TwixlReaderAndroidActivity;
+import com.allalin.androidreader.UIBase.longpage.TappableRecyclerview;
+import com.allalin.androidreader.UIBase.scrollable.ScrollableView;
+import com.allalin.androidreader.model.Action;
+import com.allalin.androidreader.model.Movie;
+import com.allalin.androidreader.model.Page;
+import com.allalin.androidreader.model.Publication;
+import com.allalin.androidreader.util.TpLinkUtil;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Movies, scrollables and long pages of test resource media/publication.xml, opened as a kiosk issue. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land")
+public class MediaReaderTest {
+	private TwixlReaderAndroidActivity activity;
+
+	@Before
+	public void open() throws Exception {
+		ReaderApplication.appType = Publication.Type.kiosk;
+		ReaderApplication.subPath = "m/publication/";
+		for (String name : new String[] { "publication.xml", "p.png" }) {
+			File file = FileLocator.getPathForUrl(name);
+			file.getParentFile().mkdirs();
+			try (InputStream in = getClass().getResourceAsStream("/media/" + name)) {
+				Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		for (String movie : new String[] { "one", "two", "three", "five" }) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FileLocator.getPathForUrl(movie + ".mp4").toString()),
+					new ShadowMediaPlayer.MediaInfo(1000, 0));
+		}
+		activity = Robolectric.buildActivity(TwixlReaderAndroidActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Action movieAction(String option, int movie) {
+		Action a = new Action();
+		a.setActionWidget(Action.MOVIE);
+		a.setOption(option);
+		a.setMovie(movie);
+		return a;
+	}
+
+	private static ShadowMediaPlayer player() {
+		return shadowOf(UIMovie.mMediaPlayer);
+	}
+
+	/** Autoplay with the page, a tap starts another that replaces it, movie actions, poster frame, article change. */
+	@Test
+	public void movies() {
+		RelativeLayout container = TMBaseUI.getInteractiveContainter();
+		RelativeLayout first = UIMovie.globalmoviecontainer;
+		assertEquals("1", UIMovie.videoview.getTag().toString());
+		assertTrue(UIMovie.mMediaPlayer.isPlaying());
+		assertEquals(100, ((RelativeLayout.LayoutParams) first.getLayoutParams()).leftMargin);
+		assertNotNull(UIMovie.ctlr);
+
+		activity.tapCheck(600, 150, false, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("2", UIMovie.videoview.getTag().toString());
+		assertNull(first.getParent());
+		assertEquals(container, UIMovie.globalmoviecontainer.getParent());
+		assertNull(UIMovie.ctlr);
+		assertTrue(UIMovie.mMediaPlayer.isLooping());
+
+		Page page = activity.getCurrentPageObject();
+		UIAction.doAction(activity, movieAction(Movie.PAUSE, 2), page);
+		assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
+		UIAction.doAction(activity, movieAction(Movie.RESUME, 2), page);
+		assertTrue(UIMovie.mMediaPlayer.isPlaying());
+		UIAction.doAction(activity, movieAction(Movie.STOP, 2), page);
+		assertEquals(0, UIMovie.mMediaPlayer.getCurrentPosition());
+		assertEquals("2", UIMovie.videoview.getTag().toString());
+
+		// movie 1 returns to its poster frame when it ends
+		UIAction.doAction(activity, movieAction(Movie.PLAY, 1), page);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, UIMovie.currentMovie.getId());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertNull(UIMovie.videoview);
+
+		UIAction.doAction(activity, movieAction(Movie.PLAY, 2), page);
+		shadowOf(Looper.getMainLooper()).idle();
+		MediaPlayer running = UIMovie.mMediaPlayer;
+		activity.myPager.setCurrentItem(1, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(UIMovie.videoview);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(running).getState());
+	}
+
+	private static void touch(View v, int action, float x, float y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	/** Drags pan the content within its bounds and snap to whole frames; a tap starts the nested movie under it. */
+	@Test
+	public void scrollable() {
+		RelativeLayout container = TMBaseUI.getInteractiveContainter();
+		ScrollableView sv = null;
+		for (int i = 0; i < container.getChildCount(); i++) {
+			if (container.getChildAt(i) instanceof ScrollableView) sv = (ScrollableView) container.getChildAt(i);
+		}
+		touch(sv, MotionEvent.ACTION_DOWN, 150, 150);
+		touch(sv, MotionEvent.ACTION_MOVE, 150, 100);
+		touch(sv, MotionEvent.ACTION_MOVE, 150, 20);
+		assertEquals(130, sv.getScrollY());
+		touch(sv, MotionEvent.ACTION_UP, 150, 20);
+		assertEquals(200, sv.getScrollY());
+
+		// content point (100, 270) lies in movie 3
+		touch(sv, MotionEvent.ACTION_DOWN, 100, 70);
+		touch(sv, MotionEvent.ACTION_UP, 100, 70);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, UINestedMovie.currentMovie.getId());
+		assertTrue(UINestedMovie.mMediaPlayer.isPlaying());
+		assertEquals(View.VISIBLE, UINestedMovie.videocontrols.getVisibility());
+		assertNotNull(sv.findViewWithTag(UINestedMovie.nestedmovietag));
+	}
+
+	/** The long page scrolls in pieces, its interactive layer follows, taps land on the page and tp links scroll it. */
+	@Test
+	public void longPage() {
+		activity.myPager.setCurrentItem(1, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		TappableRecyclerview recycler = UIMultistate.longpageRecyclerView;
+		RelativeLayout layer = TMBaseUI.getInteractiveContainter();
+		assertEquals(recycler.getParent(), ((View) layer.getParent()).getParent());
+		assertEquals(3, recycler.getAdapter().getItemCount());
+
+		recycler.scrollBy(0, 1000);
+		assertEquals(1000, recycler.getVerticalOffset());
+		assertEquals(1000, ((View) layer.getParent()).getScrollY());
+
+		// screen y 150 is page y 1150: movie 5
+		touch(recycler, MotionEvent.ACTION_DOWN, 200, 150);
+		touch(recycler, MotionEvent.ACTION_UP, 200, 150);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals("5", UIMovie.videoview.getTag().toString());
+		assertEquals(layer, UIMovie.globalmoviecontainer.getParent());
+
+		TpLinkUtil.tpLinkDetect(activity, "tp-article-bottom://show");
+		assertEquals(2400 - recycler.getHeight(), recycler.getVerticalOffset());
+		TpLinkUtil.tpLinkDetect(activity, "tp-article-top://show");
+		assertEquals(0, ((View) layer.getParent()).getScrollY());
+	}
+
+	/** A play action picks the page movie with its id; a later stop uses that movie's settings (poster frame). */
+	@Test
+	public void playActionPicksMovieById() {
+		Page page = activity.getCurrentPageObject();
+		UIAction.doAction(activity, movieAction(Movie.PLAY, 1), page);
+		assertEquals("1", UIMovie.videoview.getTag().toString());
+		UIAction.doAction(activity, movieAction(Movie.STOP, 1), page);
+		assertNull(UIMovie.videoview);
+	}
+}

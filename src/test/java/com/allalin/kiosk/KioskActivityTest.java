@@ -1,0 +1,123 @@
+package com.allalin.kiosk;
+
+import android.content.Intent;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.allalin.androidreader.ReaderApplication;
+import com.allalin.androidreader.TwixlReaderAndroidActivity;
+import com.allalin.androidreader.baker.abaker.views.BakerPagerAdapter;
+import com.allalin.androidreader.model.Publication;
+import com.allalin.kiosk.IAP.model.Product;
+import com.allalin.kiosk.IAP.util.ErrorCodes;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 8: list, category, download and install, open, update and delete. */
+@RunWith(RobolectricTestRunner.class)
+public class KioskActivityTest extends KioskTestBase {
+
+	@Test
+	public void listsIssuesAndFiltersByCategory() throws Exception {
+		startKiosk(3);
+		assertEquals("Free", ((TextView) cell("free_issue").findViewById(R.id.kiosk_price)).getText().toString());
+		assertEquals("1,99 €", product("paid_issue").getPrice());
+		Spinner categories = (Spinner) kiosk.findViewById(R.id.kiosk_categories);
+		assertEquals(4, categories.getCount());
+
+		categories.setSelection(2); // Books
+		waitFor(() -> KioskActivity.adapter.getCount() == 1);
+		assertNotNull(product("hpub_book"));
+
+		categories.setSelection(3); // Downloaded: nothing installed yet
+		waitFor(() -> KioskActivity.adapter.getCount() == 0);
+	}
+
+	@Test
+	public void downloadsInstallsAndOpensInTheReader() throws Exception {
+		startKiosk(3);
+		Product free = product("free_issue");
+		tap("free_issue");
+		waitFor(() -> free.getStatus() == Product.Status.INSTALLED && !free.hasDownloadBusyFile());
+		assertTrue(new File(free.getPath(), "publication.xml").exists());
+		assertEquals("1", free.getDownloadedPublicationVersion());
+		assertFalse(free.getZipFilePath().exists());
+		assertEquals("Installed", ((TextView) grid().findViewWithTag("pubStatus free_issue".replace(" ", ""))).getText().toString());
+
+		tap("free_issue");
+		Intent reader = shadowOf(kiosk).getNextStartedActivity();
+		assertEquals(TwixlReaderAndroidActivity.class.getName(), reader.getComponent().getClassName());
+		assertEquals(Publication.Type.kiosk, ReaderApplication.appType);
+		assertEquals("free_issue/publication/", ReaderApplication.subPath);
+		assertEquals("Free issue", ReaderApplication.productTitle);
+		TwixlReaderAndroidActivity opened = Robolectric.buildActivity(TwixlReaderAndroidActivity.class, reader).setup().get();
+		assertFalse(opened.isFinishing());
+		assertEquals(0, ReaderApplication.currentArticle);
+	}
+
+	@Test
+	public void opensAnHpubBook() throws Exception {
+		startKiosk(3);
+		Product book = product("hpub_book");
+		tap("hpub_book");
+		waitFor(() -> book.getStatus() == Product.Status.INSTALLED);
+		tap("hpub_book");
+		assertEquals(Publication.Type.hpub, ReaderApplication.appType);
+		TwixlReaderAndroidActivity opened = Robolectric.buildActivity(TwixlReaderAndroidActivity.class, shadowOf(kiosk).getNextStartedActivity()).setup().get();
+		assertTrue(opened.myPager.getAdapter() instanceof BakerPagerAdapter);
+		assertEquals(2, opened.myPager.getAdapter().getCount());
+	}
+
+	@Test
+	public void updatesAndDeletesAnInstalledIssue() throws Exception {
+		startKiosk(3);
+		Product free = product("free_issue");
+		tap("free_issue");
+		waitFor(() -> free.getStatus() == Product.Status.INSTALLED);
+		// an older version is installed: the kiosk offers the download again
+		new File(free.getPath(), "1.version").renameTo(new File(free.getPath(), "0.version"));
+		KioskActivity.adapter.notifyDataSetChanged();
+		idle();
+		assertEquals("Update available", ((TextView) grid().findViewWithTag("pubStatusfree_issue")).getText().toString());
+		free.setStatus(null);
+		tap("free_issue");
+		waitFor(() -> free.getStatus() == Product.Status.INSTALLED);
+		assertFalse(free.hasUpdate());
+
+		cell("free_issue").findViewById(R.id.kiosk_delete).performClick();
+		idle();
+		assertFalse(free.downloaded());
+		assertFalse(free.getPath().exists());
+		assertEquals("", ((TextView) grid().findViewWithTag("pubStatusfree_issue")).getText().toString());
+	}
+
+	@Test
+	public void showsServerAndDownloadErrors() throws Exception {
+		startKiosk(3);
+		// the request fails: the error is shown and nothing is left behind
+		ReaderApplication.properties.put("appKey", "wrong");
+		Product free = product("free_issue");
+		tap("free_issue");
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(ErrorCodes.getMessage(3)));
+		assertFalse(free.hasDownloadBusyFile() || free.downloaded());
+
+		// a wrong app key at start: the catalogue's error is shown
+		ShadowToast.reset();
+		kiosk.loadInventory();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(ErrorCodes.getMessage(3)));
+	}
+}
