@@ -3,6 +3,7 @@
  * launches an activity of the app. It starts the activity named by -Dapp (reader, kiosk), lets it
  * settle, prints what the screen shows and writes a screenshot PNG into the build directory.
  * Run: mvn test -Dtest=DeviceStart -Dapp=reader -Dsurefire.failIfNoSpecifiedTests=false
+ * (-Dapp=kiosk also starts the server replacement on stubs/server/sample, port 8765.)
  * Optional: -Dqualifiers=w768dp-h1024dp-port-mdpi for another screen.
  */
 package com.allalin.device;
@@ -23,6 +24,8 @@ import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.Util;
 import com.allalin.androidreader.core.PageImageView;
 import com.allalin.androidreader.model.Page;
+import com.allalin.kiosk.KioskActivity;
+import com.allalin.kiosk.server.KioskHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,8 +58,18 @@ public class DeviceStart {
 			settle(activity);
 			System.out.println(describeReader(activity));
 			System.out.println("Screenshot: " + screenshot(activity, "reader"));
+		} else if ("kiosk".equals(app)) {
+			// the server replacement over -Dfolder on -Dport (settings.plist's serverUrl port), the stores installed
+			KioskHost host = new KioskHost(new File(System.getProperty("folder", "stubs/server/sample")), Integer.parseInt(System.getProperty("port", "8765")));
+			KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+			for (int i = 0; i < 10 && KioskActivity.adapter.getCount() == 0; i++) {
+				settle(kiosk);
+			}
+			System.out.println(KioskHost.describe(kiosk));
+			System.out.println("Screenshot: " + screenshot(kiosk, "kiosk"));
+			host.stop();
 		} else {
-			throw new IllegalArgumentException("Unknown -Dapp=" + app + " (reader)");
+			throw new IllegalArgumentException("Unknown -Dapp=" + app + " (reader, kiosk)");
 		}
 	}
 
@@ -65,13 +78,20 @@ public class DeviceStart {
 	 * (images, network) time, and draws display frames, which drive scroll animations.
 	 */
 	public static void settle(Activity activity) throws InterruptedException {
-		View decor = activity.getWindow().getDecorView();
-		Bitmap frame = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+		View decor = activity == null ? null : activity.getWindow().getDecorView();
+		Bitmap frame = decor == null ? null : Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
 		for (int i = 0; i < 40; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			decor.draw(new Canvas(frame));
+			if (decor != null) {
+				decor.draw(new Canvas(frame));
+			}
 			Thread.sleep(10);
 		}
+	}
+
+	/** settle for the open reader, if any. */
+	public static void settle() throws InterruptedException {
+		settle(ReaderApplication.readeractivity);
 	}
 
 	/** The article and page the reader shows, whether its image is on screen, and any dialog. */

@@ -12,11 +12,14 @@ import java.io.File;
  */
 public class FileLocator {
 
-	/** A publication-relative url inside the open publication (ReaderApplication.subPath). */
+	/**
+	 * A publication-relative url inside the open publication (ReaderApplication.subPath); no url
+	 * gives the publication's folder.
+	 */
 	public static File getPathForUrl(String relativeUrl) {
 		TMLog.ed(FileLocator.class, "getPathForUrl");
 		String subPath = ReaderApplication.subPath == null ? "" : ReaderApplication.subPath;
-		return new File(getPathForUrl(subPath, ReaderApplication.getAppContext(), false), relativeUrl);
+		return new File(getPathForUrl(subPath, ReaderApplication.getAppContext(), false), relativeUrl == null ? "" : relativeUrl);
 	}
 
 	/** A url below the kiosk root; the folders are made when create is set. */

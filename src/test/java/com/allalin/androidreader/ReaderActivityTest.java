@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.res.AssetManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -71,7 +72,7 @@ public class ReaderActivityTest {
 	static void drag(View v, float x1, float y1, float x2, float y2) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
-		for (int i = 1; i <= 4 && (x1 != x2 || y1 != y2); i++) {
+		for (int i = 0; i <= 4 && (x1 != x2 || y1 != y2); i++) {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4, 0));
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x2, y2, 0));
@@ -102,9 +103,11 @@ public class ReaderActivityTest {
 		assertAt(2, 0);
 		TpLinkUtil.tpLinkDetect(activity, "tp-previous-page://show"); // before the first: last page of the previous
 		assertAt(1, 1);
-		TpLinkUtil.tpLinkDetect(activity, "tp-first-article://show");
-		TpLinkUtil.tpLinkDetect(activity, "goto_last_page");
+		TpLinkUtil.tpLinkDetect(activity, "goto_previous_page");
+		TpLinkUtil.tpLinkDetect(activity, "goto_previous_page");
 		assertAt(0, 1);
+		TpLinkUtil.tpLinkDetect(activity, "tp-article-top://show");
+		assertAt(0, 0);
 		TpLinkUtil.tpLinkDetect(activity, "tp-pagelink://second/2");
 		assertAt(1, 1);
 		TpLinkUtil.tpLinkDetect(activity, "tp-pagelink://intro/1");
@@ -146,6 +149,7 @@ public class ReaderActivityTest {
 		assertEquals(activity.getString(Resource.getStringInt(activity, "publicationexpired")), shadowOf(dialog).getMessage());
 		assertFalse(activity.isFinishing());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
 	}
 

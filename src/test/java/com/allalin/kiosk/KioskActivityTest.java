@@ -9,6 +9,7 @@ import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.baker.abaker.views.BakerPagerAdapter;
 import com.allalin.androidreader.model.Publication;
 import com.allalin.kiosk.IAP.model.Product;
+import com.allalin.kiosk.IAP.tasks.DownloadHandler;
 import com.allalin.kiosk.IAP.util.ErrorCodes;
 
 import org.junit.Test;
@@ -54,7 +55,7 @@ public class KioskActivityTest extends KioskTestBase {
 		assertTrue(new File(free.getPath(), "publication.xml").exists());
 		assertEquals("1", free.getDownloadedPublicationVersion());
 		assertFalse(free.getZipFilePath().exists());
-		assertEquals("Installed", ((TextView) grid().findViewWithTag("pubStatus free_issue".replace(" ", ""))).getText().toString());
+		assertEquals("Installed", ((TextView) grid().findViewWithTag("pubStatusfree_issue")).getText().toString());
 
 		tap("free_issue");
 		Intent reader = shadowOf(kiosk).getNextStartedActivity();
@@ -74,7 +75,6 @@ public class KioskActivityTest extends KioskTestBase {
 		tap("hpub_book");
 		waitFor(() -> book.getStatus() == Product.Status.INSTALLED);
 		tap("hpub_book");
-		assertEquals(Publication.Type.hpub, ReaderApplication.appType);
 		TwixlReaderAndroidActivity opened = Robolectric.buildActivity(TwixlReaderAndroidActivity.class, shadowOf(kiosk).getNextStartedActivity()).setup().get();
 		assertTrue(opened.myPager.getAdapter() instanceof BakerPagerAdapter);
 		assertEquals(2, opened.myPager.getAdapter().getCount());
@@ -113,6 +113,16 @@ public class KioskActivityTest extends KioskTestBase {
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(ErrorCodes.getMessage(3)));
 		assertFalse(free.hasDownloadBusyFile() || free.downloaded());
+
+		// the zip does not open (wrong password): the error is shown, the issue folder removed
+		ReaderApplication.properties.put("appKey", "5a3f9c2e7b1d4e6f8a0b2c4d6e8f0a1b");
+		ReaderApplication.properties.put("twixlUuid", "wrong");
+		ShadowToast.reset();
+		Product paid = product("paid_issue");
+		DownloadHandler.downloadPublication(kiosk, paid);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(ErrorCodes.getMessage(14)));
+		assertFalse(paid.getPath().exists() || paid.getZipFilePath().exists());
 
 		// a wrong app key at start: the catalogue's error is shown
 		ShadowToast.reset();

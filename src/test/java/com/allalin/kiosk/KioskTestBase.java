@@ -34,7 +34,6 @@ public abstract class KioskTestBase {
 
 	@Before
 	public void startHost() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		host = new KioskHost(new File("stubs/server/sample"), 0);
 	}
 

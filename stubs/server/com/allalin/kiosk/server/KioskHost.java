@@ -11,9 +11,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.Util;
+import com.allalin.kiosk.KioskActivity;
+import com.allalin.kiosk.R;
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.android.vending.billing.BillingStandIn;
 
@@ -62,5 +69,31 @@ public class KioskHost {
 
 	public void stop() throws Exception {
 		server.stop();
+	}
+
+	/** What the kiosk screen shows: categories, subscriptions, then one line per issue cell. */
+	public static String describe(KioskActivity kiosk) {
+		StringBuilder text = new StringBuilder("Kiosk");
+		Spinner categories = (Spinner) kiosk.findViewById(R.id.kiosk_categories);
+		for (int i = 0; i < categories.getCount(); i++) {
+			text.append(i == 0 ? " categories: " : ", ").append(categories.getItemAtPosition(i)).append(i == categories.getSelectedItemPosition() ? " (selected)" : "");
+		}
+		ViewGroup bar = (ViewGroup) kiosk.findViewById(R.id.kiosk_subscriptions);
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			text.append("\n  [").append(((TextView) bar.getChildAt(i)).getText()).append(']');
+		}
+		TextView message = (TextView) kiosk.findViewById(R.id.kiosk_message);
+		if (message.getVisibility() == View.VISIBLE) {
+			text.append("\n  ").append(message.getText());
+		}
+		GridView grid = (GridView) kiosk.findViewById(R.id.kiosk_grid);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View cell = grid.getChildAt(i);
+			text.append("\n  | ");
+			for (int id : new int[] {R.id.kiosk_title, R.id.kiosk_date, R.id.kiosk_size, R.id.kiosk_price, R.id.kiosk_status}) {
+				text.append(((TextView) cell.findViewById(id)).getText()).append(" | ");
+			}
+		}
+		return text.toString();
 	}
 }

@@ -40,6 +40,8 @@ public class TMBaseUI {
             }
         } else {
             interactiveLayoutContainer = scrollviewChild;
+            // Not a long page, so a full-screen multistate must not add a long page's scroll offset.
+            UIMultistate.longpageRecyclerView = null;
         }
         // An untagged container is tagged "default", so callers reading the tag never get null.
         if (interactiveLayoutContainer.getTag() == null) {

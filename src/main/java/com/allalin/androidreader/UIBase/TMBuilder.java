@@ -373,6 +373,9 @@ public class TMBuilder {
 
 		// if there is a mediaplayer, reset it
 		if(UISound.audiostream != null){
+			if(UISound.audiostream.isPlaying()){
+				UIBackgroundMusic.otherAudioStopped();
+			}
 			UISound.audiostream.release();
 			// The released player is replaced with a fresh one, so later null checks still pass
 			// but never reach a released instance.

@@ -68,8 +68,12 @@ public class UIMovie extends TMBaseUI {
 	 */
 	public RelativeLayout createMovie(final TwixlReaderAndroidActivity activity, final Movie m, MovieLayoutType type, int x, int y, RelativeLayout container) {
 		TMLog.ed(getClass(), "createMovie");
-		// A second movie replaces the first.
+		// A second movie replaces the first; a scrollable's movie going full screen replaces the
+		// scrollable's playing one.
 		releaseMovie();
+		if (type == MovieLayoutType.SCROLLABLE && UINestedMovie.mMediaPlayer != null && UINestedMovie.mMediaPlayer.isPlaying()) {
+			UINestedMovie.mMediaPlayer.pause();
+		}
 
 		final boolean fullscreen = type == MovieLayoutType.SCROLLABLE || m.isPlayFullscreen();
 		final RelativeLayout movieContainer = new RelativeLayout(activity);
@@ -100,7 +104,7 @@ public class UIMovie extends TMBaseUI {
 			videoParams = new RelativeLayout.LayoutParams(videoW, videoH);
 			videoParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		} else {
-			containerParams = new RelativeLayout.LayoutParams((RelativeLayout.LayoutParams) m.getAboveZeroLayoutParams());
+			containerParams = new RelativeLayout.LayoutParams(m.getAboveZeroLayoutParams());
 			if (x >= 0 && y >= 0) {
 				containerParams.setMargins(x, y, 0, 0);
 			}
@@ -254,7 +258,7 @@ public class UIMovie extends TMBaseUI {
 	public static void movieCleanup() {
 		TMLog.ed(UIMovie.class, "movieCleanup");
 		if (videoview != null && isOnCurrentPage()) {
-			//x
+			currentMovie = mShownMovie;
 			ctlr = (RelativeLayout) globalmoviecontainer.findViewWithTag(CONTROLS_TAG);
 			return;
 		}

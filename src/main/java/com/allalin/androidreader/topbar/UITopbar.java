@@ -37,7 +37,6 @@ public class UITopbar implements TOCAdapter.TocListener, View.OnClickListener, T
 
 	private TwixlReaderAndroidActivity mActivity;
 	private LinearLayout mLayout;
-	private View mBar;
 	private View mContentsButton;
 	private EditText mSearchField;
 	private ImageButton mMusicButton;
@@ -54,6 +53,8 @@ public class UITopbar implements TOCAdapter.TocListener, View.OnClickListener, T
 		mActivity = activity;
 		mBookmarkHandler = new BookmarkHandler(activity);
 
+		// the parser leaves the flag alone when there is no file
+		jsonFound = false;
 		ArrayList<JsonArticle> articles = new JsonParser().parse();
 		if (articles != null)
 		{
@@ -65,7 +66,6 @@ public class UITopbar implements TOCAdapter.TocListener, View.OnClickListener, T
 		}
 
 		mLayout = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.topbar, null);
-		mBar = mLayout.findViewById(R.id.llTopbarBar);
 		mContentsButton = mLayout.findViewById(R.id.bTopbarContents);
 		mSearchField = (EditText) mLayout.findViewById(R.id.etTopbarSearch);
 		mMusicButton = (ImageButton) mLayout.findViewById(R.id.ibTopbarMusic);

@@ -93,6 +93,8 @@ public class ElementsTest {
 	public void tearDown() {
 		// a destroyed reader's flippers are off screen, so their autoplay timers stop
 		controller.pause().stop().destroy();
+		ReaderApplication.appType = Publication.Type.magazine;
+		ReaderApplication.subPath = "";
 	}
 
 	@Test

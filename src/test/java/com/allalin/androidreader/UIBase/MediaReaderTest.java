@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,12 @@ public class MediaReaderTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	@After
+	public void close() {
+		ReaderApplication.appType = Publication.Type.magazine;
+		ReaderApplication.subPath = "";
+	}
+
 	private static Action movieAction(String option, int movie) {
 		Action a = new Action();
 		a.setActionWidget(Action.MOVIE);
@@ -90,6 +97,7 @@ public class MediaReaderTest {
 		assertEquals("2", UIMovie.videoview.getTag().toString());
 		assertNull(first.getParent());
 		assertEquals(container, UIMovie.globalmoviecontainer.getParent());
+		assertEquals(1024, UIMovie.globalmoviecontainer.getLayoutParams().width);
 		assertNull(UIMovie.ctlr);
 		assertTrue(UIMovie.mMediaPlayer.isLooping());
 

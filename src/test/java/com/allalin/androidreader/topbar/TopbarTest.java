@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.allalin.androidreader.R;
 import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
-import com.allalin.androidreader.UIBase.UIBackgroundMusic;
 import com.allalin.androidreader.model.Publication;
 import com.allalin.androidreader.util.TpLinkUtil;
 import com.allalin.device.DeviceStart;
@@ -78,7 +77,11 @@ public class TopbarTest {
 	}
 
 	private int drawable(int id) {
-		return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
+		return drawable(view(id), id);
+	}
+
+	private static int drawable(View parent, int id) {
+		return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	private static void assertAt(int article, int page) {
@@ -104,10 +107,11 @@ public class TopbarTest {
 
 		View music = view(R.id.ibTopbarMusic);
 		assertEquals(View.GONE, music.getVisibility());
-		UIBackgroundMusic.resumeMusic();
+		// pressing it is tested with the music, in ElementsTest
+		TwixlReaderAndroidActivity.topbar.setBackgroundMediaButton("bg_music_pause");
 		assertEquals(View.VISIBLE, music.getVisibility());
 		assertEquals(R.drawable.bg_music_pause, drawable(R.id.ibTopbarMusic));
-		music.performClick(); // pauses the music
+		TwixlReaderAndroidActivity.topbar.setBackgroundMediaButton("bg_music_play");
 		assertEquals(R.drawable.bg_music_play, drawable(R.id.ibTopbarMusic));
 		TwixlReaderAndroidActivity.topbar.setBackgroundMediaButton("");
 		assertEquals(View.GONE, music.getVisibility());
@@ -161,6 +165,7 @@ public class TopbarTest {
 		// the row's icon removes the bookmark
 		TwixlReaderAndroidActivity.topbar.showBookmarks();
 		rows(1);
+		assertEquals(R.drawable.topbar_bookmark, drawable(row(0), R.id.ivBookmarkCell));
 		row(0).findViewById(R.id.ivBookmarkCell).performClick();
 		assertEquals(R.drawable.topbar_unchecked_bookmark, drawable(R.id.ibTopbarBookmark));
 		TwixlReaderAndroidActivity.topbar.showBookmarks();

@@ -322,6 +322,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 			}
 
 			zipfile.extractAll(destinationPath);
+			// zip4j 1.3.3 leaves a synchronous extraction's monitor short of 100%
+			zipfile.getProgressMonitor().setPercentDone(100);
 		} catch (ZipException e) {
 			e.printStackTrace();
 			success = false;

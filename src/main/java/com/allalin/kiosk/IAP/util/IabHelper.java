@@ -388,12 +388,12 @@ public class IabHelper {
 	 * Readable text for a billing response code or a helper error code.
 	 */
 	public static String getResponseDesc(int code) {
-		String[] billing = ("0:OK/1:User Canceled/2:Unknown/3:Billing Unavailable/4:Item unavailable/"
-				+ "5:Developer Error/6:Error/7:Item Already Owned/8:Item not owned").split("/");
-		String[] helper = ("0:OK/-1001:Remote exception during initialization/-1002:Bad response received/"
-				+ "-1003:Purchase signature verification failed/-1004:Send intent failed/-1005:User cancelled/"
-				+ "-1006:Unknown purchase response/-1007:Missing token/-1008:Unknown error/"
-				+ "-1009:Subscriptions not available/-1010:Invalid consumption attempt").split("/");
+		String[] billing = ("OK/User Canceled/Unknown/Billing Unavailable/Item unavailable/"
+				+ "Developer Error/Error/Item Already Owned/Item not owned").split("/");
+		String[] helper = ("IAB Helper error/Remote exception during initialization/Bad response received/"
+				+ "Purchase signature verification failed/Send intent failed/User cancelled/"
+				+ "Unknown purchase response/Missing token/Unknown error/"
+				+ "Subscriptions not available/Invalid consumption attempt").split("/");
 		if (code <= -1000) {
 			int index = -1000 - code;
 			return index < helper.length ? helper[index] : code + ":Unknown IAB Helper Error";

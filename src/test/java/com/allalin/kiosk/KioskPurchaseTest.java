@@ -1,0 +1,94 @@
+package com.allalin.kiosk;
+
+import android.widget.LinearLayout;
+
+import com.allalin.androidreader.ReaderApplication;
+import com.allalin.kiosk.IAP.amazon.AmazonObserver;
+import com.allalin.kiosk.IAP.model.Product;
+import com.amazon.inapp.purchasing.PurchasingManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 9: buying an issue through Google Play and Amazon, subscribing; each once unpaid, once paid. */
+@RunWith(RobolectricTestRunner.class)
+public class KioskPurchaseTest extends KioskTestBase {
+
+	@Test
+	public void buysAnIssueWithGooglePlay() throws Exception {
+		startKiosk(3);
+		Product paid = product("paid_issue");
+		assertEquals(Product.Status.UNPURCHASED, paid.getStatus());
+		tap("paid_issue");
+		storeAnswers(1336);
+		Thread.sleep(300);
+		idle();
+		assertFalse(paid.downloaded() || paid.hasDownloadBusyFile());
+		assertEquals("1,99 €", paid.getPrice());
+
+		host.billing.setPaid(true);
+		tap("paid_issue");
+		storeAnswers(1336);
+		// the encrypted zip opens with the password derived from the app key and Twixl uuid
+		waitFor(() -> paid.getStatus() == Product.Status.INSTALLED);
+		assertTrue(new File(paid.getPath(), "publication.xml").exists());
+	}
+
+	@Test
+	public void buysAnIssueWithAmazon() throws Exception {
+		ShadowBuild.setManufacturer("Amazon");
+		startKiosk(3);
+		Product paid = product("paid_issue");
+		waitFor(() -> "1,99 €".equals(paid.getPrice()) && "standin-user".equals(AmazonObserver.currentUser));
+		tap("paid_issue");
+		Thread.sleep(300);
+		idle();
+		assertFalse(paid.downloaded() || paid.hasDownloadBusyFile());
+
+		PurchasingManager.paid = true;
+		tap("paid_issue");
+		waitFor(() -> paid.getStatus() == Product.Status.INSTALLED);
+		assertTrue(paid.downloaded());
+	}
+
+	@Test
+	public void subscribesThroughGooglePlay() throws Exception {
+		startKiosk(3);
+		LinearLayout bar = (LinearLayout) kiosk.findViewById(R.id.kiosk_subscriptions);
+		bar.getChildAt(0).performClick();
+		storeAnswers(1337);
+		Thread.sleep(300);
+		assertTrue(host.server.subscriptions.isEmpty());
+
+		host.billing.setPaid(true);
+		bar.getChildAt(0).performClick();
+		storeAnswers(1337);
+		waitFor(() -> host.server.subscriptions.size() == 1);
+		assertEquals("sub_1month", host.server.subscriptions.get(0).get("id"));
+		assertTrue(host.server.subscriptions.get(0).get("receipt").contains("\"productId\":\"sub_1month\""));
+	}
+
+	@Test
+	public void purchasesFailingVerificationLeaveTheIssuesUnpriced() throws Exception {
+		host.billing.setPaid(true);
+		startKiosk(3);
+		tap("paid_issue");
+		storeAnswers(1336);
+		waitFor(() -> product("paid_issue").getStatus() == Product.Status.INSTALLED);
+		controller.pause().stop().destroy();
+
+		// the store's purchase no longer verifies against the app's key: IabHelper answers -1003
+		ReaderApplication.properties.put("publicKey", new com.android.vending.billing.BillingStandIn(kiosk, new java.util.HashMap<String, String>()).publicKey());
+		startKiosk(3);
+		assertEquals("...", product("paid_issue").getPrice());
+		assertEquals(0, ((LinearLayout) kiosk.findViewById(R.id.kiosk_subscriptions)).getChildCount());
+	}
+}
