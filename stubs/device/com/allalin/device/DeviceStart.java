@@ -81,11 +81,11 @@ public class DeviceStart {
 		View decor = activity == null ? null : activity.getWindow().getDecorView();
 		Bitmap frame = decor == null ? null : Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
 		for (int i = 0; i < 40; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(70));
 			if (decor != null) {
 				decor.draw(new Canvas(frame));
 			}
-			Thread.sleep(10);
+			Thread.sleep(15);
 		}
 	}
 

@@ -118,6 +118,9 @@ public class TwixlReaderAndroidActivity extends Activity {
 
 		try {
 			parsePublication();
+			if (articles.isEmpty()) {
+				throw new IllegalStateException("no valid article");
+			}
 			VersionUtil.showVersionWarningIfNeeded(this);
 		} catch (Exception e) {
 			TMLog.e(getClass(), "Could not read publication " + publicationFilename, e);
@@ -140,11 +143,11 @@ public class TwixlReaderAndroidActivity extends Activity {
 				articleChanged(position);
 			}
 		});
-		clearViewsAndMakeSkeleton();
-		renderOrientation();
-
+		// the music has its context before the first article change starts it
 		topbar = new UITopbar(this);
 		UIBackgroundMusic.setup(this, ReaderApplication.currentArticle);
+		clearViewsAndMakeSkeleton();
+		renderOrientation();
 	}
 
 	/** Stores the screen size for the current orientation. */
@@ -203,7 +206,8 @@ public class TwixlReaderAndroidActivity extends Activity {
 				((ArticleScrollview) view).cleanUp();
 			}
 		}
-		views.clear();
+		// a new list: a pager still showing the old one keeps its own
+		views = new ArrayList<ScrollView>();
 		for (int i = 0; i < articles.size(); i++) {
 			views.add(new ScrollView(this));
 		}
@@ -250,13 +254,15 @@ public class TwixlReaderAndroidActivity extends Activity {
 			final int y = (int) (page * ReaderApplication.height);
 			view.scrollTo(0, y);
 			// before its first layout a scroll view cannot scroll yet
-			view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-				@Override
-				public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
-					v.removeOnLayoutChangeListener(this);
-					v.scrollTo(0, y);
-				}
-			});
+			if (!view.isLaidOut()) {
+				view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+					@Override
+					public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+						v.removeOnLayoutChangeListener(this);
+						v.scrollTo(0, y);
+					}
+				});
+			}
 			((ArticleScrollview) view).onPageChanged(page);
 		} else {
 			RelativeLayout container = TMBaseUI.getInteractiveContainter();
@@ -457,16 +463,17 @@ public class TwixlReaderAndroidActivity extends Activity {
 	}
 
 	/** One page per article: the article's scroll view from views. */
-	private class ArticlePagerAdapter extends PagerAdapter {
+	private static class ArticlePagerAdapter extends PagerAdapter {
+		private final ArrayList<ScrollView> mViews = views;
 
 		@Override
 		public int getCount() {
-			return views.size();
+			return mViews.size();
 		}
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			ScrollView view = views.get(position);
+			ScrollView view = mViews.get(position);
 			if (view.getParent() != null) {
 				((ViewGroup) view.getParent()).removeView(view);
 			}

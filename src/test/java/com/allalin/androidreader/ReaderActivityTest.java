@@ -116,6 +116,11 @@ public class ReaderActivityTest {
 		assertAt(2, 0);
 		DeviceStart.settle(activity);
 		assertTrue(shown(2, 0));
+		View bar = TwixlReaderAndroidActivity.root.getChildAt(TwixlReaderAndroidActivity.root.getChildCount() - 1);
+		int visibility = bar.getVisibility();
+		drag(TwixlReaderAndroidActivity.views.get(2), 600, 600, 600, 600); // a tap on no element toggles the topbar
+		assertAt(2, 0);
+		assertTrue(visibility != bar.getVisibility());
 	}
 
 	@Test
@@ -129,6 +134,7 @@ public class ReaderActivityTest {
 		assertAt(1, 1);
 		assertEquals("pages/second_p2.png", activity.getCurrentPageObject().getFull());
 		assertTrue(shown(1, 1));
+		assertEquals(1024, TwixlReaderAndroidActivity.views.get(1).getScrollY());
 	}
 
 	/** Stands in for a settings.plist whose expiryDate has passed. */

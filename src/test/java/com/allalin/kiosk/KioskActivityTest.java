@@ -106,6 +106,7 @@ public class KioskActivityTest extends KioskTestBase {
 	@Test
 	public void showsServerAndDownloadErrors() throws Exception {
 		startKiosk(3);
+		waitFor(() -> host.server.registrations.size() == 1);
 		// the request fails: the error is shown and nothing is left behind
 		ReaderApplication.properties.put("appKey", "wrong");
 		Product free = product("free_issue");
@@ -125,6 +126,7 @@ public class KioskActivityTest extends KioskTestBase {
 		assertFalse(paid.getPath().exists() || paid.getZipFilePath().exists());
 
 		// a wrong app key at start: the catalogue's error is shown
+		ReaderApplication.properties.put("appKey", "wrong");
 		ShadowToast.reset();
 		kiosk.loadInventory();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -187,9 +187,9 @@ public class DistributionServer {
 			}
 		}
 		JSONArray issues = new JSONArray();
-		JSONArray all_issues = mConfig.getJSONArray("issues");
-		for (int i = 0; i < all_issues.length(); i++) {
-			JSONObject issue = new JSONObject(all_issues.getJSONObject(i).toString());
+		JSONArray catalogue = mConfig.getJSONArray("issues");
+		for (int i = 0; i < catalogue.length(); i++) {
+			JSONObject issue = new JSONObject(catalogue.getJSONObject(i).toString());
 			if (all || category.equals(issue.optString("category"))) {
 				if (subscriber || entitled.contains("\"" + issue.getString("identifier") + "\"")) {
 					issue.put("is_free", true);

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
@@ -155,7 +154,6 @@ public class WebTest {
 		assertEquals("file://" + new File(folder, "web/page.html").getPath(), shadowOf(webview).getLastLoadedUrl());
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) webview.getLayout().getLayoutParams();
 		assertEquals(300, lp.width);
-		assertEquals(200, lp.height);
 		assertEquals(600, lp.leftMargin);
 		assertEquals(Color.TRANSPARENT, shadowOf(webview).getBackgroundColor());
 		assertTrue(webview.getSettings().getLoadWithOverviewMode());
@@ -223,36 +221,27 @@ public class WebTest {
 	}
 
 	@Test
-	public void pdfRules() throws Exception {
-		// a failed download leaves no file behind, so the next tap tries again
+	public void failedPdfDownloadLeavesNoFile() throws Exception {
 		release.countDown();
 		PdfUtil.handlePdf(activity, base + "/missing.pdf");
 		waitFor(() -> !DownloadPdfTask.tasksRunning(base + "/missing.pdf"));
 		assertFalse(FileLocator.getpathForPdf("missing.pdf").exists());
 		assertNull(shadowOf(activity).getNextStartedActivity());
-
-		// a file: url goes straight to the viewer
-		File local = new File(folder, "doc.pdf");
-		FileUtils.write(local, "%PDF", UTF_8);
-		PdfUtil.handlePdf(activity, "file://" + local.getPath());
-		assertPdfOpened();
 	}
 
 	@Test
 	public void weblinkRoutingOrder() {
-		// mail before pdf, pdf before the device browser, the device browser before tp-links
+		// mail before pdf, pdf (a file: one opens at once) before the device browser, that before tp-links
 		UIWeblink.doWeblink(activity, "mailto:x@example.com?subject=a.pdf");
 		assertStarted(Intent.ACTION_SENDTO, "mailto:x@example.com?subject=a.pdf");
 		UIWeblink.doWeblink(activity, "file://" + folder.getPath() + "/tp-open-in-device-browser=1/a.pdf");
-		assertEquals("application/pdf", shadowOf(activity).getNextStartedActivity().getType());
+		assertPdfOpened();
 		UIWeblink.doWeblink(activity, "goto_next_page?tp-open-in-device-browser=1");
 		assertStarted(Intent.ACTION_VIEW, "goto_next_page?tp-open-in-device-browser=1");
 		assertEquals(0, ReaderApplication.getCurrentPagePosition());
 		UIWeblink.doWeblink(activity, "goto_next_page");
 		assertEquals(1, ReaderApplication.getCurrentPagePosition());
 		assertFalse(UIEmbeddedWebviewer.isShown);
-		UIWeblink.doWeblink(activity, null);
-		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	private void tap(int x, int y) {

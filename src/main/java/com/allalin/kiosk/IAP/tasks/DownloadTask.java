@@ -336,7 +336,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 
 	/**
 	 * Polls the zip4j monitor every REFRESH_INTERVAL ms, starting at once. It stops itself when
-	 * there is no monitor or when the work reaches 100%.
+	 * there is no monitor, when the work reaches 100% or when it failed.
 	 */
 	private void initUnzipProgress(final ZipFile zipfile, final File outputFile) {
 		final ProgressMonitor progress = zipfile.getProgressMonitor();
