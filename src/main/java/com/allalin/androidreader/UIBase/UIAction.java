@@ -56,8 +56,10 @@ public class UIAction extends TMBaseUI {
 			checkForWeblinks(activity, a);
 		}
 		
-		// Runs for every action, whatever its widget.
-		TpLinkUtil.tpLinkDetect(activity, a.getUrl());
+		// Runs for every action but a weblink, whose url UIWeblink.doWeblink gave to TpLinkUtil already.
+		if(!a.getActionWidget().equals(Action.WEBLINK)) {
+			TpLinkUtil.tpLinkDetect(activity, a.getUrl());
+		}
 	}
 
 	@SuppressWarnings("deprecation")

@@ -7,6 +7,7 @@ import com.allalin.androidreader.FileLocator;
 import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.model.Publication;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -34,16 +35,25 @@ public class TMFile {
 	}
 
 	/**
-	 * A url with a scheme is loaded as it is; a publication-relative one from the publication's files.
+	 * A web url is loaded as it is; a publication-relative one from the publication's files.
+	 * PublicationXmlHandler.parseUrl has put "http://" before a relative url, so a url whose
+	 * remainder is a publication file is taken as that file.
 	 */
 	public static String getWebviewUrl(String url) {
 		TMLog.ed(TMFile.class, "getWebviewUrl");
-		if (Uri.parse(url).getScheme() != null) {
-			return url;
+		String relative = url.startsWith("http://") ? url.substring("http://".length()) : url;
+		if (Uri.parse(relative).getScheme() == null) {
+			if (ReaderApplication.appType == Publication.Type.magazine) {
+				try {
+					ReaderApplication.getAppContext().getAssets().open("magazine/" + relative).close();
+					return "file:///android_asset/magazine/" + relative;
+				} catch (IOException e) {
+					// not in the publication: a web address
+				}
+			} else if (FileLocator.getPathForUrl(relative).exists()) {
+				return "file://" + FileLocator.getPathForUrl(relative).getPath();
+			}
 		}
-		if (ReaderApplication.appType == Publication.Type.magazine) {
-			return "file:///android_asset/magazine/" + url;
-		}
-		return "file://" + FileLocator.getPathForUrl(url).getPath();
+		return url;
 	}
 }

@@ -103,6 +103,10 @@ public class WebTest {
 	public void tearDown() {
 		release.countDown();
 		server.stop(0);
+		ReaderApplication.appType = Publication.Type.magazine;
+		ReaderApplication.subPath = "";
+		// the webviews of this test's activity would otherwise be unloaded by the next test's
+		TMWebview.unloadAllWebviews();
 	}
 
 	@Test
