@@ -17,15 +17,14 @@ import com.allalin.androidreader.UIBase.TMBaseUI;
 import com.allalin.androidreader.UIBase.TMBuilder;
 import com.allalin.androidreader.UIBase.UIBackgroundMusic;
 import com.allalin.androidreader.UIBase.UIButton;
+import com.allalin.androidreader.UIBase.UIClickHandler;
 import com.allalin.androidreader.UIBase.UIEmbeddedWebviewer;
 import com.allalin.androidreader.UIBase.UINestedScrollable;
-import com.allalin.androidreader.UIBase.UIWeblink;
 import com.allalin.androidreader.UIBase.longpage.LongpageScrollview;
 import com.allalin.androidreader.baker.abaker.model.BookJson;
 import com.allalin.androidreader.baker.abaker.views.BakerPagerAdapter;
 import com.allalin.androidreader.core.ArticleScrollview;
 import com.allalin.androidreader.extra.TMLog;
-import com.allalin.androidreader.model.Action;
 import com.allalin.androidreader.model.Article;
 import com.allalin.androidreader.model.Movie;
 import com.allalin.androidreader.model.Multistate;
@@ -36,8 +35,7 @@ import com.allalin.androidreader.model.Publication;
 import com.allalin.androidreader.model.Scrollable;
 import com.allalin.androidreader.model.Sound;
 import com.allalin.androidreader.model.TMButton;
-import com.allalin.androidreader.model.Weblink;
-import com.allalin.androidreader.model.Weboverlay;
+import com.allalin.androidreader.model.TwixlElement;
 import com.allalin.androidreader.model.Webviewer;
 import com.allalin.androidreader.model.ImageSequence;
 import com.allalin.androidreader.tasks.PublicationXmlHandler;
@@ -344,43 +342,24 @@ public class TwixlReaderAndroidActivity extends Activity {
 		}
 		Page p = getCurrentPageObject();
 		if (p != null) {
-			for (Pagelink pl : p.getPagelinks()) {
-				if (hit(x, y, pl.getX(), pl.getY(), pl.getH(), pl.getW(), hasOffset)) {
-					doPagelink(pl);
-					return true;
-				}
-			}
-			for (Weblink wl : p.getWeblinks()) {
-				if (hit(x, y, wl.getX(), wl.getY(), wl.getH(), wl.getW(), hasOffset)) {
-					TMBuilder.stopTimer();
-					sendMessageBack("assetLoad", wl.getUrl());
-					UIWeblink.doWeblink(this, wl.getUrl());
-					return true;
-				}
-			}
-			for (Weboverlay w : p.getWeboverlays()) {
-				if (hit(x, y, w.getX(), w.getY(), w.getH(), w.getW(), hasOffset)) {
-					TMBuilder.createWebOverlay(this, w, p.isLongPage());
-					sendMessageBack("assetLoad", w.getUrl());
-					return true;
-				}
-			}
-			for (Movie m : p.getMovies()) {
-				if (hit(x, y, m.getX(), m.getY(), m.getH(), m.getW(), hasOffset)) {
-					mBuilder.createMovie(this, m);
-					return true;
-				}
-			}
-			for (Sound s : p.getSounds()) {
-				if (hit(x, y, s.getX(), s.getY(), s.getH(), s.getW(), hasOffset)) {
-					TMBuilder.createAudio(this, s);
-					sendMessageBack("assetLoad", s.getUrl());
-					return true;
-				}
-			}
-			for (Action a : p.getActions()) {
-				if (hit(x, y, a.getX(), a.getY(), a.getH(), a.getW(), hasOffset)) {
-					TMBuilder.doAction(this, a, p);
+			ArrayList<TwixlElement> tappable = new ArrayList<TwixlElement>(p.getPagelinks());
+			tappable.addAll(p.getWeblinks());
+			tappable.addAll(p.getWeboverlays());
+			tappable.addAll(p.getMovies());
+			tappable.addAll(p.getSounds());
+			tappable.addAll(p.getActions());
+			for (TwixlElement element : tappable) {
+				if (Util.tapAreaCheckWithScale(x, y, element.getX(), element.getY(), element.getH(), element.getW(), hasOffset)) {
+					if (element instanceof Movie) {
+						mBuilder.createMovie(this, (Movie) element);
+					} else {
+						// the click handler acts on the element its view carries
+						UIClickHandler clickHandler = new UIClickHandler(this);
+						clickHandler.setPageForAction(p);
+						View hit = new View(this);
+						hit.setTag(element);
+						clickHandler.onClick(hit);
+					}
 					return true;
 				}
 			}
@@ -389,10 +368,6 @@ public class TwixlReaderAndroidActivity extends Activity {
 			toggleTopbar();
 		}
 		return false;
-	}
-
-	private static boolean hit(double x, double y, double ax, double ay, double h, double w, boolean hasOffset) {
-		return Util.tapAreaCheckWithScale(x, y, ax, ay, h, w, hasOffset);
 	}
 
 	/** Goes to the linked article (by name, case-insensitive; none = this one) and page (1-based). */

@@ -12,7 +12,6 @@ import com.allalin.androidreader.Util;
 import com.allalin.androidreader.extra.TMFile;
 import com.allalin.androidreader.extra.TMLog;
 import com.allalin.androidreader.model.Weboverlay;
-import com.allalin.androidreader.util.PdfUtil;
 
 /**
  * A popup with the overlay's url over the visible part of the page, on a background of the
@@ -22,15 +21,11 @@ public class UIWeboverlay {
 
 	/**
 	 * The result covers the screen from scrollY down in the scroll view's first child; null when
-	 * the overlay has no url, and for a PDF, which opens in the PDF viewer instead.
+	 * the overlay has no url. A PDF url never comes here: the click handlers open it in the viewer.
 	 */
 	public static RelativeLayout createWebOverlay(TwixlReaderAndroidActivity activity, Weboverlay w, boolean isLongpage, int scrollY) {
 		TMLog.ed(UIWeboverlay.class, "createWebOverlay");
 		if (w.getUrl() == null) {
-			return null;
-		}
-		if (w.getUrl().endsWith(".pdf")) {
-			PdfUtil.handlePdf(activity, w.getUrl());
 			return null;
 		}
 		final RelativeLayout overlay = new RelativeLayout(activity);

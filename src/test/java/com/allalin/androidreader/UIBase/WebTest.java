@@ -217,10 +217,13 @@ public class WebTest {
 		waitFor(() -> !DownloadPdfTask.tasksRunning(base + "/a/guide.pdf"));
 		assertPdfOpened();
 
-		// the local copy is named by the file name only, so the overlay's other url opens it too
-		tap(100, 100);
+		// the local copy is named by the file name only, so another url with that name opens it too
+		PdfUtil.handlePdf(activity, base + "/b/guide.pdf");
 		assertPdfOpened();
 		assertEquals(1, downloads.get());
+		// a weboverlay's pdf goes to the viewer as it is
+		tap(100, 100);
+		assertStarted(Intent.ACTION_VIEW, base + "/b/guide.pdf");
 		assertEquals("%PDF-1.4", FileUtils.readFileToString(FileLocator.getpathForPdf("guide.pdf"), UTF_8));
 	}
 

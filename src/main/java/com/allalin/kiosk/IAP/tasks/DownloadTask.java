@@ -374,7 +374,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 			downloadFile.delete();
 			// The marker file name is "<version>.version" inside the publication folder.
 			File versionfile = new File(outputFile, downloadedProduct.getVersion() + ".version");
-			if (success) versionfile.createNewFile();
+			versionfile.createNewFile();
 
 
 			if (!success) {
