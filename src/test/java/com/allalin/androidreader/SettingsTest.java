@@ -5,14 +5,20 @@ import static org.junit.Assert.assertNull;
 
 import com.allalin.androidreader.extra.PlistProperties;
 import com.allalin.androidreader.model.Properties;
+import com.allalin.androidreader.tasks.SettingsPlistHandler;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -38,5 +44,23 @@ public class SettingsTest {
 		assertNull(new Properties().getExpiryDate());
 		ReaderApplication.properties.put("expiryDate", "2001-02-03T04:05:06Z");
 		assertEquals(new Date(981173106000L), new Properties().getExpiryDate());
+	}
+
+	@Implements(SettingsPlistHandler.class)
+	public static class PlatformSettings {
+		@Implementation
+		public Map<String, Object> get() {
+			Map<String, Object> settings = new HashMap<String, Object>();
+			settings.put("entitlementsUrl", "http://platform.reader.example/entitlements/");
+			return settings;
+		}
+	}
+
+	@Test
+	@Config(shadows = PlatformSettings.class)
+	public void platformEntitlementsUrlIsRewrittenToHttpsWithPathStyle() {
+		Util.readPlist(RuntimeEnvironment.getApplication());
+		assertEquals("https://platform.reader.example/entitlements/", PlistProperties.getEntitlementsUrl());
+		assertEquals("path", PlistProperties.getEntitlementsUrlStyle());
 	}
 }
