@@ -1,5 +1,7 @@
 package com.allalin.kiosk;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -56,6 +58,8 @@ public class KioskActivityTest extends KioskTestBase {
 		assertEquals("1", free.getDownloadedPublicationVersion());
 		assertFalse(free.getZipFilePath().exists());
 		assertEquals("Installed", ((TextView) grid().findViewWithTag("pubStatusfree_issue")).getText().toString());
+		NotificationManager notifications = (NotificationManager) kiosk.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(notifications.getNotificationChannel("downloads"));
 
 		tap("free_issue");
 		Intent reader = shadowOf(kiosk).getNextStartedActivity();

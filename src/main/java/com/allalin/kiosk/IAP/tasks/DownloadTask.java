@@ -1,5 +1,6 @@
 package com.allalin.kiosk.IAP.tasks;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -438,6 +439,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 		mBuilder.setContentIntent(pIntent);
 
 		mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		// since Android 8 a notification shows only on a channel
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			mNotificationManager.createNotificationChannel(new NotificationChannel("downloads", "Downloads", NotificationManager.IMPORTANCE_LOW));
+			mBuilder.setChannelId("downloads");
+		}
 		mBuilder.setContentTitle("Publication : " + downloadedProduct.getTitle()).setContentText("Connecting to the server ...").setSmallIcon(R.drawable.app_icon);
 		mNotificationManager.notify(mId, mBuilder.build());
 
