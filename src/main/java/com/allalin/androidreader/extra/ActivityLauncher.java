@@ -31,12 +31,13 @@ public class ActivityLauncher {
 	}
 
 	/**
-	 * A file: url is opened as a local file; any other url is given to the viewer as it is. This
-	 * never goes back to PdfUtil.handlePdf, which calls it for urls it does not download.
+	 * A file: url or a file of the publication (see TMFile.getWebviewUrl) opens as a local file;
+	 * any other url is given to the viewer as it is. This never goes back to PdfUtil.handlePdf,
+	 * which calls it for urls it does not download.
 	 */
 	public static void launchPdfViewer(Activity activity, String url) {
 		TMLog.ed(ActivityLauncher.class, "launchPdfViewer");
-		Uri uri = Uri.parse(url);
+		Uri uri = Uri.parse(TMFile.getWebviewUrl(url));
 		if ("file".equalsIgnoreCase(uri.getScheme())) {
 			launchPdfViewer(activity, new File(uri.getPath()));
 			return;

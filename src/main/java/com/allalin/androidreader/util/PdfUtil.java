@@ -6,6 +6,7 @@ import com.allalin.androidreader.FileLocator;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.extra.ActivityLauncher;
 import com.allalin.androidreader.extra.Resource;
+import com.allalin.androidreader.extra.TMFile;
 import com.allalin.androidreader.extra.TMLog;
 import com.allalin.androidreader.model.TwixlElement;
 import com.allalin.androidreader.tasks.DownloadPdfTask;
@@ -18,8 +19,10 @@ import org.apache.commons.io.FilenameUtils;
 public class PdfUtil {
 
 
-    public static void handlePdf(final TwixlReaderAndroidActivity activity, final String filename){
+    public static void handlePdf(final TwixlReaderAndroidActivity activity, final String url){
         TMLog.ed(PdfUtil.class, "handlePdf");
+        // A file of the publication (parseUrl put "http://" before its path) opens from there.
+        final String filename = TMFile.getWebviewUrl(url);
         // URI.create throws IllegalArgumentException on a malformed string before any branch runs.
         URI uri = URI.create(filename);
 

@@ -93,6 +93,7 @@ public class WebTest {
 		String xml = IOUtils.toString(getClass().getResource("/web/publication.xml"), UTF_8).replace("http://pdf", base);
 		FileUtils.write(new File(folder, "publication.xml"), xml, UTF_8);
 		FileUtils.copyURLToFile(getClass().getResource("/web/p.png"), new File(folder, "p.png"));
+		FileUtils.copyURLToFile(getClass().getResource("/web/guide.pdf"), new File(folder, "docs/guide.pdf"));
 		FileUtils.write(new File(folder, "web/page.html"), "<p>page</p>", UTF_8);
 
 		activity = Robolectric.buildActivity(TwixlReaderAndroidActivity.class).setup().get();
@@ -206,7 +207,7 @@ public class WebTest {
 	}
 
 	@Test
-	public void remotePdfDownloadsOnceThenOpens() throws Exception {
+	public void pdfOpensThePublicationsFileOrDownloadsOnce() throws Exception {
 		tap(500, 0);
 		assertEquals("Downloading the PDF…", ShadowToast.getTextOfLatestToast());
 		assertTrue(DownloadPdfTask.tasksRunning(base + "/a/guide.pdf"));
@@ -225,6 +226,13 @@ public class WebTest {
 		tap(100, 100);
 		assertStarted(Intent.ACTION_VIEW, base + "/b/guide.pdf");
 		assertEquals("%PDF-1.4", FileUtils.readFileToString(FileLocator.getpathForPdf("guide.pdf"), UTF_8));
+
+		// a PDF in the publication opens its file, from a weblink and a weboverlay alike
+		tap(600, 0);
+		assertEquals("/files/kiosk/web/publication/docs/guide.pdf", assertPdfOpened());
+		tap(200, 100);
+		assertEquals("/files/kiosk/web/publication/docs/guide.pdf", assertPdfOpened());
+		assertEquals(1, downloads.get());
 	}
 
 	@Test
@@ -261,12 +269,14 @@ public class WebTest {
 		assertEquals(data, intent.getDataString());
 	}
 
-	private void assertPdfOpened() {
+	/** Returns the path of the content uri the viewer got. */
+	private String assertPdfOpened() {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("application/pdf", intent.getType());
 		assertEquals("content", intent.getData().getScheme());
 		assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		return intent.getData().getPath();
 	}
 
 	private TMWebview webviewer() {
