@@ -1109,7 +1109,8 @@ public class PublicationXmlHandler extends DefaultHandler {
 
 	private String parseUrl(String url) {
 		TMLog.ed(this.getClass(), "parseUrl");
-		if (url.startsWith("goto_") || url.startsWith("go_to_") || Uri.parse(url).getScheme() != null) {
+		// an empty url stays empty, so the element's isValid drops it
+		if (url.isEmpty() || url.startsWith("goto_") || url.startsWith("go_to_") || Uri.parse(url).getScheme() != null) {
 			return url;
 		} else {
 			return "http://" + url;

@@ -151,6 +151,11 @@ public class WebTest {
 		tap(0, 200);
 		assertEquals(1, ReaderApplication.getCurrentPagePosition());
 		assertFalse(UIEmbeddedWebviewer.isShown);
+
+		// a weblink with an empty url is dropped: a tap there hits nothing
+		ReaderApplication.articlemap.put(0, 0);
+		assertFalse(activity.tapCheck(725, 25, false, true));
+		assertFalse(UIEmbeddedWebviewer.isShown);
 	}
 
 	@Test
