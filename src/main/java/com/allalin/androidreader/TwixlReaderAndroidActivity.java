@@ -219,7 +219,7 @@ public class TwixlReaderAndroidActivity extends Activity {
 			if (pages.size() > 0 && pages.get(0).isLongPage()) {
 				mBuilder.createLongPage(this, pages.get(0), i);
 			} else {
-				views.set(i, new ArticleScrollview(this, i, pages, ReaderApplication.height, true));
+				views.set(i, new ArticleScrollview(this, i, pages, ReaderApplication.height, publicationsettings.isScrollEnabled()));
 			}
 			// the page index may not exist in this orientation
 			int page = ReaderApplication.articlemap.containsKey(i) ? ReaderApplication.articlemap.get(i) : 0;

@@ -162,18 +162,36 @@ public class ReaderActivityTest {
 	/** A kiosk issue made by a newer publisher than the reader warns once. */
 	@Test
 	public void newerKioskPublicationShowsVersionWarning() throws Exception {
-		File issue = FileLocator.getPathForUrl("7/publication/", RuntimeEnvironment.getApplication(), true);
-		copyAssets(RuntimeEnvironment.getApplication().getAssets(), "magazine", issue);
-		File xml = new File(issue, "publication.xml");
-		FileUtils.writeStringToFile(xml, FileUtils.readFileToString(xml, "UTF-8").replace("version=\"3.2\"", "version=\"9.0\""), "UTF-8");
-		ReaderApplication.appType = Publication.Type.kiosk;
-		ReaderApplication.subPath = "7/publication/";
-		ReaderApplication.productTitle = "Issue 7";
-		start();
+		startIssue("version=\"3.2\"", "version=\"9.0\"");
 		assertEquals("Issue 7", TwixlReaderAndroidActivity.publicationsettings.getName());
 		assertTrue(shown(0, 0));
 		assertTrue(VersionUtil.isShowing());
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("9.0"));
+	}
+
+	/** scrollEnabled="no" keeps the page under a vertical drag; without the attribute a drag turns it. */
+	@Test
+	public void scrollEnabledDecidesWhetherDragsTurnPages() throws Exception {
+		startIssue("scrollEnabled=\"yes\"", "scrollEnabled=\"no\"");
+		drag(TwixlReaderAndroidActivity.views.get(0), 500, 600, 500, 100);
+		DeviceStart.settle(activity);
+		assertAt(0, 0);
+		assertEquals(0, TwixlReaderAndroidActivity.views.get(0).getScrollY());
+		startIssue(" scrollEnabled=\"yes\"", "");
+		drag(TwixlReaderAndroidActivity.views.get(0), 500, 600, 500, 100);
+		assertAt(0, 1);
+	}
+
+	/** Starts the sample publication as installed kiosk issue 7, with one text of its xml replaced. */
+	static void startIssue(String from, String to) throws Exception {
+		File issue = FileLocator.getPathForUrl("7/publication/", RuntimeEnvironment.getApplication(), true);
+		copyAssets(RuntimeEnvironment.getApplication().getAssets(), "magazine", issue);
+		File xml = new File(issue, "publication.xml");
+		FileUtils.writeStringToFile(xml, FileUtils.readFileToString(xml, "UTF-8").replace(from, to), "UTF-8");
+		ReaderApplication.appType = Publication.Type.kiosk;
+		ReaderApplication.subPath = "7/publication/";
+		ReaderApplication.productTitle = "Issue 7";
+		start();
 	}
 
 	static void copyAssets(AssetManager assets, String path, File to) throws Exception {

@@ -21,7 +21,8 @@ public class Publication {
 	private boolean mShowStatusBar;
 	private boolean mScrubber;
 	private boolean mAllowSharing;
-	private boolean mScrollEnabled;
+	// a publication without the scrollEnabled attribute scrolls
+	private boolean mScrollEnabled = true;
 	private int mDataModel;
 	private String mVersion;
 	private String mBuild;
