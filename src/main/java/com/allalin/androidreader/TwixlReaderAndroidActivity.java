@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -379,8 +380,15 @@ public class TwixlReaderAndroidActivity extends Activity {
 				target = i;
 			}
 		}
+		int page = pagelink.getPageNumber() - 1;
+		if (publicationsettings.isHorizontalOnly()) {
+			// the article's pages are one-page articles in a row under its name: count from its first
+			String name = articles.get(target).getName();
+			while (target > 0 && TextUtils.equals(name, articles.get(target - 1).getName())) target--;
+			for (; page > 0 && target + 1 < articles.size() && TextUtils.equals(name, articles.get(target + 1).getName()); page--) target++;
+		}
 		int pages = Util.getCorrectPages(articles.get(target)).size();
-		ReaderApplication.articlemap.put(target, Math.max(0, Math.min(pagelink.getPageNumber() - 1, pages - 1)));
+		ReaderApplication.articlemap.put(target, Math.max(0, Math.min(page, pages - 1)));
 		TMBuilder.stopTimer();
 		if (target != ReaderApplication.currentArticle) {
 			// the pager reports the change through articleChanged

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.allalin.androidreader.extra.Resource;
 import com.allalin.androidreader.model.Publication;
@@ -180,6 +181,33 @@ public class ReaderActivityTest {
 		startIssue(" scrollEnabled=\"yes\"", "");
 		drag(TwixlReaderAndroidActivity.views.get(0), 500, 600, 500, 100);
 		assertAt(0, 1);
+	}
+
+	/** A horizontal-only publication has each page as an article: swipes, contents rows and pagelinks go to that page. */
+	@Test
+	public void horizontalOnlyShowsEveryPageAsItsOwnArticle() throws Exception {
+		startIssue("horizontalOnly=\"no\"", "horizontalOnly=\"yes\"");
+		assertEquals(5, activity.myPager.getAdapter().getCount());
+		drag(activity.myPager, 900, 400, 100, 400);
+		assertPage(1, "pages/intro_l2.png");
+		TwixlReaderAndroidActivity.topbar.showContents();
+		DeviceStart.settle(activity);
+		((ListView) activity.findViewById(R.id.lvTopbarList)).getChildAt(2).performClick();
+		assertPage(2, "pages/second_l1.png");
+		TpLinkUtil.tpLinkDetect(activity, "tp-pagelink://second/2");
+		assertPage(3, "pages/second_l2.png");
+		TpLinkUtil.tpLinkDetect(activity, "tp-pagelink://intro/1");
+		assertPage(0, "pages/intro_l1.png");
+		DeviceStart.settle(activity);
+		drag(TwixlReaderAndroidActivity.views.get(0), 100, 80, 100, 80); // the pagelink to "third"
+		assertPage(4, "pages/third_l1.png");
+		DeviceStart.settle(activity);
+		assertTrue(shown(4, 0));
+	}
+
+	private static void assertPage(int article, String full) {
+		assertAt(article, 0);
+		assertEquals(full, activity.getCurrentPageObject().getFull());
 	}
 
 	/** Starts the sample publication as installed kiosk issue 7, with one text of its xml replaced. */

@@ -134,8 +134,18 @@ public class PublicationXmlHandler extends DefaultHandler {
 				publication.setValidPublication(false);
 			}
 
-			if (article.isValid()) {
+			if (article.isValid() && !publication.isHorizontalOnly()) {
 				articles.add(article);
+			}
+			// A horizontal-only publication shows every page as an article of its own, named as
+			// its article, so the pager goes page by page.
+			for (int i = 0; publication.isHorizontalOnly() && i < Math.max(landpages.size(), portpages.size()); i++) {
+				Article page = new Article();
+				page.setName(article.getName());
+				page.setBackgroundMusicPlaylist(article.getBackgroundMusicPlaylist());
+				page.setLandpages(i < landpages.size() ? new ArrayList<Page>(landpages.subList(i, i + 1)) : null);
+				page.setPortpages(i < portpages.size() ? new ArrayList<Page>(portpages.subList(i, i + 1)) : null);
+				articles.add(page);
 			}
 
 			// New article and page lists are created here so the next article cannot add into
