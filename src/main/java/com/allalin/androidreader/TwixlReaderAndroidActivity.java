@@ -440,6 +440,7 @@ public class TwixlReaderAndroidActivity extends Activity {
 		TMLog.ed(getClass(), "onDestroy");
 		if (ReaderApplication.readeractivity == this) {
 			TMBuilder.stopTimer();
+			UIBackgroundMusic.onActivityDestroy();
 			ReaderApplication.readeractivity = null;
 		}
 		super.onDestroy();

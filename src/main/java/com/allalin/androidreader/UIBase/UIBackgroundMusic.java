@@ -71,6 +71,17 @@ public class UIBackgroundMusic {
 		pauseMusic();
 	};
 	
+	/**
+	 * Closing the reader ends its music, so the next publication neither resumes nor keeps it.
+	 */
+	public static void onActivityDestroy(){
+		TMLog.ed(UIBackgroundMusic.class, "onActivityDestroy");
+		resumeButtonState = BUTTON_STATE.STOPPED;
+		unknownPlaylist();
+		mediaPlayer.release();
+		mediaPlayer = null;
+	}
+
 	public static void onActivityResume(){
 		TMLog.ed(UIBackgroundMusic.class, "onActivityResume");
 		// Resumes only if music was playing when the activity paused; music the user had paused

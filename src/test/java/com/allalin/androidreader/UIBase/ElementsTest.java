@@ -30,6 +30,7 @@ import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.UIBase.scrollable.ImageSequenceView;
 import com.allalin.androidreader.model.Publication;
 import com.allalin.androidreader.model.TMButton;
+import com.allalin.device.DeviceStart;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -218,6 +219,18 @@ public class ElementsTest {
 		assertFalse((Boolean) vf.getTag(UIMultistate.multistatefullscreen));
 		assertEquals(400, vf.getLayoutParams().width);
 		assertNull(container().findViewWithTag("multistateCloseButton501"));
+	}
+
+	@Test
+	public void closingTheReaderStopsItsMusic() throws Exception {
+		assertTrue(music().isPlaying());
+		controller.pause().stop().destroy();
+		// the bundled sample, which has no music, opens next
+		ReaderApplication.appType = Publication.Type.magazine;
+		controller = Robolectric.buildActivity(TwixlReaderAndroidActivity.class).setup();
+		waitFor(() -> DeviceStart.findPageImage(TwixlReaderAndroidActivity.views.get(0), 0).isImageLoaded());
+		assertFalse(music().isPlaying());
+		assertEquals(View.GONE, controller.get().findViewById(R.id.ibTopbarMusic).getVisibility());
 	}
 
 	@Test
