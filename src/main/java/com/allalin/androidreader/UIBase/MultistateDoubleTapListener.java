@@ -134,7 +134,7 @@ class MultistateDoubleTapListener extends GestureDetector.SimpleOnGestureListene
                 // The scroll indicator is a 40px bar placed at the bottom edge of the fullscreen
                 // area.
                 RelativeLayout.LayoutParams scrollviewlp = new RelativeLayout.LayoutParams(width, 40);
-                scrollviewlp.setMargins(0, (ReaderApplication.getCurrentPagePosition() * height) + (height - 40) + verticalOffset, 0, 0);
+                scrollviewlp.setMargins(0, (height - 40) + verticalOffset, 0, 0);
                 scrollviewIndicator.setLayoutParams(scrollviewlp);
                 rl.bringChildToFront(scrollviewIndicator);
             }

@@ -30,6 +30,7 @@ import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.UIBase.scrollable.ImageSequenceView;
 import com.allalin.androidreader.model.Publication;
 import com.allalin.androidreader.model.TMButton;
+import com.allalin.androidreader.util.TpLinkUtil;
 import com.allalin.device.DeviceStart;
 
 import org.apache.commons.io.FileUtils;
@@ -204,12 +205,7 @@ public class ElementsTest {
 	@Test
 	public void multistateDoubleTapOpensFullscreenAndCloseReturns() throws Exception {
 		ViewFlipper vf = flipper();
-		long t = SystemClock.uptimeMillis();
-		for (int i = 0; i < 2; i++) {
-			vf.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_DOWN, 200, 200, 0));
-			vf.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i + 50, MotionEvent.ACTION_UP, 200, 200, 0));
-		}
-		idle();
+		doubleTap(vf);
 		assertTrue((Boolean) vf.getTag(UIMultistate.multistatefullscreen));
 		assertEquals(1024, vf.getLayoutParams().width);
 		View close = container().findViewWithTag("multistateCloseButton501");
@@ -219,6 +215,13 @@ public class ElementsTest {
 		assertFalse((Boolean) vf.getTag(UIMultistate.multistatefullscreen));
 		assertEquals(400, vf.getLayoutParams().width);
 		assertNull(container().findViewWithTag("multistateCloseButton501"));
+
+		// on a second page the full-screen slideshow and its indicator bar stay on that page
+		TpLinkUtil.tpLinkDetect(activity, "tp-pagelink://three/2");
+		waitFor(() -> flipper() != null);
+		doubleTap(flipper());
+		assertEquals(768, ((RelativeLayout.LayoutParams) flipper().getLayoutParams()).topMargin);
+		assertEquals(768 + 768 - 40, ((RelativeLayout.LayoutParams) container().findViewWithTag("multistate502").getLayoutParams()).topMargin);
 	}
 
 	@Test
@@ -301,6 +304,15 @@ public class ElementsTest {
 	private void assertSong(String song) {
 		assertTrue(music().isPlaying());
 		assertEquals(DataSource.toDataSource(activity, Uri.fromFile(new File(folder, MUSIC + song))), shadowOf(music()).getDataSource());
+	}
+
+	private static void doubleTap(ViewFlipper vf) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 2; i++) {
+			vf.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_DOWN, 50, 50, 0));
+			vf.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+		}
+		idle();
 	}
 
 	private static void tick(ViewFlipper vf) {
