@@ -17,11 +17,13 @@ import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.UIBase.longpage.TappableRecyclerview;
 import com.allalin.androidreader.UIBase.scrollable.ScrollableView;
+import com.allalin.androidreader.core.PageImageView;
 import com.allalin.androidreader.model.Action;
 import com.allalin.androidreader.model.Movie;
 import com.allalin.androidreader.model.Page;
 import com.allalin.androidreader.model.Publication;
 import com.allalin.androidreader.util.TpLinkUtil;
+import com.allalin.device.DeviceStart;
 
 import java.io.File;
 import java.io.InputStream;
@@ -61,7 +63,17 @@ public class MediaReaderTest {
 					new ShadowMediaPlayer.MediaInfo(1000, 0));
 		}
 		activity = Robolectric.buildActivity(TwixlReaderAndroidActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		awaitImage(0, 0);
+	}
+
+	/** Page images load on the image loader's threads; the page's elements are built after them. */
+	private static void awaitImage(int article, int page) throws InterruptedException {
+		PageImageView image = DeviceStart.findPageImage(TwixlReaderAndroidActivity.views.get(article), page);
+		for (int i = 0; i < 500 && !image.isImageLoaded(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(image.isImageLoaded());
 	}
 
 	@After
