@@ -8,6 +8,7 @@ import android.widget.ViewFlipper;
 
 import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
+import com.allalin.androidreader.UIBase.TMBuilder;
 import com.allalin.androidreader.UIBase.UIMultistate;
 import com.allalin.androidreader.Util;
 import com.allalin.androidreader.extra.TMLog;
@@ -116,6 +117,8 @@ public class ArticleScrollview extends SnappingVerticalScrollView implements Twi
 	@Override
 	public void onPageChanged(final int pageIndex) {
 		TMLog.ed(getClass(), "onPageChanged");
+		// the page left takes its media with it, as on an article change
+		TMBuilder.stopTimer();
 		removePreviousAutoPlay();
 
 		// Only the current page gets this listener, so autoplay is checked for the visible page

@@ -1,6 +1,7 @@
 package com.allalin.androidreader.UIBase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +59,7 @@ public class MediaReaderTest {
 				Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
-		for (String movie : new String[] { "one", "two", "three", "five" }) {
+		for (String movie : new String[] { "one", "two", "three", "four", "five", "six", "seven" }) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FileLocator.getPathForUrl(movie + ".mp4").toString()),
 					new ShadowMediaPlayer.MediaInfo(1000, 0));
 		}
@@ -202,5 +203,24 @@ public class MediaReaderTest {
 		assertEquals("1", UIMovie.videoview.getTag().toString());
 		UIAction.doAction(activity, movieAction(Movie.STOP, 1), page);
 		assertNull(UIMovie.videoview);
+	}
+
+	/** A drag to the next page stops the page's movie, nested movie and sound, and starts the new page's sound. */
+	@Test
+	public void pageChangeStopsMedia() throws Exception {
+		MediaPlayer movie = UIMovie.mMediaPlayer;
+		assertTrue(UINestedMovie.mMediaPlayer.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // a moment on the page: the snap scrolls smoothly
+		View article = TwixlReaderAndroidActivity.views.get(0);
+		touch(article, MotionEvent.ACTION_DOWN, 500, 600);
+		touch(article, MotionEvent.ACTION_MOVE, 500, 600);
+		touch(article, MotionEvent.ACTION_MOVE, 500, 100);
+		touch(article, MotionEvent.ACTION_UP, 500, 100);
+		DeviceStart.settle(activity);
+		awaitImage(0, 1);
+		assertEquals(768, article.getScrollY());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(movie).getState());
+		assertFalse(UINestedMovie.mMediaPlayer.isPlaying());
+		assertTrue(UISound.audiostream.isPlaying());
 	}
 }
