@@ -122,10 +122,13 @@ public class ArticleScrollview extends SnappingVerticalScrollView implements Twi
 		removePreviousAutoPlay();
 
 		// Only the current page gets this listener, so autoplay is checked for the visible page
-		// only, and only after its full image is shown.
+		// only, and only after its full image is shown, if the reader is still on that page then.
 		PageImageView.ArticleLoadingListener articleLoadingListener = new PageImageView.ArticleLoadingListener() {
 			@Override
 			public void articleLoaded() {
+				if (articleIndex != ReaderApplication.currentArticle || pageIndex != ReaderApplication.getCurrentPagePosition()) {
+					return;
+				}
 				final Page page = articlePages.get(pageIndex);
 				activity.checkAutoPlay(page);
 			}

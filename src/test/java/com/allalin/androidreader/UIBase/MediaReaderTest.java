@@ -25,6 +25,7 @@ import com.allalin.androidreader.model.Page;
 import com.allalin.androidreader.model.Publication;
 import com.allalin.androidreader.util.TpLinkUtil;
 import com.allalin.device.DeviceStart;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.InputStream;
@@ -79,6 +80,7 @@ public class MediaReaderTest {
 
 	@After
 	public void close() {
+		ImageLoader.getInstance().resume();
 		ReaderApplication.appType = Publication.Type.magazine;
 		ReaderApplication.subPath = "";
 	}
@@ -143,14 +145,19 @@ public class MediaReaderTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
-	/** Drags pan the content within its bounds and snap to whole frames; a tap starts the nested movie under it. */
-	@Test
-	public void scrollable() {
+	private static ScrollableView findScrollable() {
 		RelativeLayout container = TMBaseUI.getInteractiveContainter();
 		ScrollableView sv = null;
 		for (int i = 0; i < container.getChildCount(); i++) {
 			if (container.getChildAt(i) instanceof ScrollableView) sv = (ScrollableView) container.getChildAt(i);
 		}
+		return sv;
+	}
+
+	/** Drags pan the content within its bounds and snap to whole frames; a tap starts the nested movie under it. */
+	@Test
+	public void scrollable() {
+		ScrollableView sv = findScrollable();
 		touch(sv, MotionEvent.ACTION_DOWN, 150, 150);
 		touch(sv, MotionEvent.ACTION_MOVE, 150, 100);
 		touch(sv, MotionEvent.ACTION_MOVE, 150, 20);
@@ -222,5 +229,17 @@ public class MediaReaderTest {
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(movie).getState());
 		assertFalse(UINestedMovie.mMediaPlayer.isPlaying());
 		assertTrue(UISound.audiostream.isPlaying());
+	}
+
+	/** A page image that loads only after a swipe to the next article builds nothing there. */
+	@Test
+	public void lateImageBuildsNothingOnTheNextArticle() throws Exception {
+		ImageLoader.getInstance().pause();
+		TpLinkUtil.tpLinkDetect(activity, "tp-first-page://show"); // rebuilds the pages, whose images load anew
+		activity.myPager.setCurrentItem(1, false);
+		ImageLoader.getInstance().resume();
+		awaitImage(0, 0);
+		assertNull(findScrollable());
+		assertNull(UIMovie.videoview);
 	}
 }
