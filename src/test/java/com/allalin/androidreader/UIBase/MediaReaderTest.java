@@ -154,10 +154,13 @@ public class MediaReaderTest {
 		return sv;
 	}
 
-	/** Drags pan the content within its bounds and snap to whole frames; a tap starts the nested movie under it. */
+	/** The content keeps its size under the frame; drags pan it within its bounds and snap to whole frames; a tap starts the nested movie under it. */
 	@Test
 	public void scrollable() {
 		ScrollableView sv = findScrollable();
+		assertEquals(200, sv.getWidth());
+		assertEquals(400, sv.getChildAt(0).getWidth());
+		assertEquals(800, sv.getChildAt(0).getHeight());
 		touch(sv, MotionEvent.ACTION_DOWN, 150, 150);
 		touch(sv, MotionEvent.ACTION_MOVE, 150, 100);
 		touch(sv, MotionEvent.ACTION_MOVE, 150, 20);

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.RelativeLayout;
+import android.widget.FrameLayout;
 
 import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
@@ -15,12 +15,13 @@ import com.allalin.androidreader.extra.TMLog;
 import com.allalin.androidreader.model.Scrollable;
 
 /**
- * The frame of a scrollable. Its content (the child container) is panned by scrolling this view,
+ * The frame of a scrollable. Its content (the child container) keeps its own size, larger than
+ * the frame (a FrameLayout does not fit it in), and is panned by scrolling this view,
  * never past the content's edges, and zoomed by scaling the child when the scrollable allows it.
  * With paging the content snaps to whole frames. A tap is handed to
  * UINestedScrollable.tapCheckScrollable in content coordinates.
  */
-public class ScrollableView extends RelativeLayout {
+public class ScrollableView extends FrameLayout {
 
 	/** A drag beyond this part of the frame turns the page. */
 	private static final int PAGE_TURN_FACTOR = 5;
