@@ -201,6 +201,14 @@ public class MediaReaderTest {
 
 		TpLinkUtil.tpLinkDetect(activity, "tp-article-bottom://show");
 		assertEquals(2400 - recycler.getHeight(), recycler.getVerticalOffset());
+		// only the recycler scrolls, also on a drag past the end
+		View article = TwixlReaderAndroidActivity.views.get(1);
+		assertEquals(0, article.getScrollY());
+		touch(recycler, MotionEvent.ACTION_DOWN, 200, 600);
+		touch(recycler, MotionEvent.ACTION_MOVE, 200, 300);
+		touch(recycler, MotionEvent.ACTION_MOVE, 200, 100);
+		touch(recycler, MotionEvent.ACTION_UP, 200, 100);
+		assertEquals(0, article.getScrollY());
 		TpLinkUtil.tpLinkDetect(activity, "tp-article-top://show");
 		assertEquals(0, ((View) layer.getParent()).getScrollY());
 	}

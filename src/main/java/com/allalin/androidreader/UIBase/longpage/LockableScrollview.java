@@ -34,6 +34,12 @@ public class LockableScrollview extends ScrollView {
 		return mScrollingEnabled && super.onInterceptTouchEvent(ev);
 	}
 
+	/** Switched off it takes no scroll left over by a view inside it (the recycler view at its end) either. */
+	@Override
+	public boolean onStartNestedScroll(View child, View target, int nestedScrollAxes) {
+		return mScrollingEnabled && super.onStartNestedScroll(child, target, nestedScrollAxes);
+	}
+
 	/** Shows the top of the long page: its recycler view scrolls there, and so does this view. */
 	public void scrollToTop() {
 		TMLog.ed(getClass(), "scrollToTop");
@@ -44,15 +50,12 @@ public class LockableScrollview extends ScrollView {
 		scrollTo(getScrollX(), 0);
 	}
 
-	/** Shows the bottom of the long page. ScrollView.scrollTo stops at the end of the content. */
+	/** Shows the bottom of the long page: only its recycler view scrolls there, this view would show a blank screen. */
 	public void scrollToBottom() {
 		TMLog.ed(getClass(), "scrollToBottom");
 		TappableRecyclerview recyclerview = findRecyclerview(this);
 		if (recyclerview != null) {
 			recyclerview.scrollToBottom();
-		}
-		if (getChildCount() > 0) {
-			scrollTo(getScrollX(), getChildAt(0).getHeight());
 		}
 	}
 
