@@ -19,6 +19,7 @@ import com.allalin.androidreader.UIBase.UIBackgroundMusic;
 import com.allalin.androidreader.UIBase.UIButton;
 import com.allalin.androidreader.UIBase.UIClickHandler;
 import com.allalin.androidreader.UIBase.UIEmbeddedWebviewer;
+import com.allalin.androidreader.UIBase.UIMovie;
 import com.allalin.androidreader.UIBase.UINestedScrollable;
 import com.allalin.androidreader.UIBase.longpage.LongpageScrollview;
 import com.allalin.androidreader.baker.abaker.model.BookJson;
@@ -410,7 +411,7 @@ public class TwixlReaderAndroidActivity extends Activity {
 			UIEmbeddedWebviewer.hide();
 		} else if (UINestedScrollable.fullscreenMovieLayout != null && UINestedScrollable.fullscreenMovieLayout.getParent() != null) {
 			UINestedScrollable.removeFullScreenVideo();
-		} else {
+		} else if (!UIMovie.leaveFullscreen()) {
 			super.onBackPressed();
 		}
 	}

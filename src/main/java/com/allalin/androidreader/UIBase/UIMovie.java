@@ -299,6 +299,16 @@ public class UIMovie extends TMBaseUI {
 		}
 	}
 
+	/** Back on a full-screen movie takes it off the screen; false when none shows. */
+	public static boolean leaveFullscreen() {
+		TMLog.ed(UIMovie.class, "leaveFullscreen");
+		if (videoview == null || !mShownFullscreen || globalmoviecontainer.getParent() == null) {
+			return false;
+		}
+		releaseMovie();
+		return true;
+	}
+
 	/**
 	 * A movie that returns to its poster frame, or plays full screen, leaves the screen when it
 	 * ends; otherwise it stays on its last frame. Looping movies never end.

@@ -124,6 +124,9 @@ public class MediaReaderTest {
 		UIAction.doAction(activity, movieAction(Movie.STOP, 2), page);
 		assertEquals(0, UIMovie.mMediaPlayer.getCurrentPosition());
 		assertEquals("2", UIMovie.videoview.getTag().toString());
+		activity.onBackPressed(); // leaves the full-screen movie, not the reader
+		assertNull(UIMovie.videoview);
+		assertFalse(activity.isFinishing());
 
 		// movie 1 returns to its poster frame when it ends
 		UIAction.doAction(activity, movieAction(Movie.PLAY, 1), page);
