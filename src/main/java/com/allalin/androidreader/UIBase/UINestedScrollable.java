@@ -184,11 +184,13 @@ public class UINestedScrollable extends TMBaseUI {
 		}
 	}
 	
-	private static void addNestedMoviePlaceholder(TwixlReaderAndroidActivity activity, RelativeLayout childContainer, Movie autoplaymovie, float scrollableScale) {
-		TMLog.ed (UINestedScrollable.class, "addNestedMoviePlaceholder");
-
-		// Uses both the scrollable scale and ReaderApplication.scale, rounded. Example: x 100,
-		// scale 0.5, app scale 2 gives a margin of 100.
+	/**
+	 * A nested movie's place in the content, where taps find it: the content image is drawn at the
+	 * scrollable scale times ReaderApplication.scale, at no offset. Example: x 100, scale 0.5, app
+	 * scale 2 gives a margin of 100.
+	 */
+	private static RelativeLayout.LayoutParams nestedMovieParams(Movie autoplaymovie, float scrollableScale) {
+		TMLog.ed (UINestedScrollable.class, "nestedMovieParams");
 		int videoH = (int)Math.round(autoplaymovie.getH() * scrollableScale * ReaderApplication.scale);
 		int videoW = (int)Math.round(autoplaymovie.getW() * scrollableScale * ReaderApplication.scale);
 		int marginX = (int)Math.round(autoplaymovie.getX() * scrollableScale * ReaderApplication.scale);
@@ -196,27 +198,23 @@ public class UINestedScrollable extends TMBaseUI {
 		
 		RelativeLayout.LayoutParams lpnested = new RelativeLayout.LayoutParams(videoW, videoH);
 		lpnested.setMargins(marginX, marginY, 0, 0);
+		return lpnested;
+	}
+
+	private static void addNestedMoviePlaceholder(TwixlReaderAndroidActivity activity, RelativeLayout childContainer, Movie autoplaymovie, float scrollableScale) {
+		TMLog.ed (UINestedScrollable.class, "addNestedMoviePlaceholder");
 
 		RelativeLayout placeholder = new RelativeLayout(activity);
 		// The same "Placeholder" + id tag is searched for in checkForMovies.
 		placeholder.setTag("Placeholder"+autoplaymovie.getId());
-		childContainer.addView(placeholder, lpnested);
+		childContainer.addView(placeholder, nestedMovieParams(autoplaymovie, scrollableScale));
 	}
 
 	private static void loadNestedMovie(TwixlReaderAndroidActivity activity, Scrollable s, RelativeLayout childContainer, Movie autoplaymovie, float scrollableScale) {
 		TMLog.ed (UINestedScrollable.class, "loadNestedMovie");
 
-		// Only the scrollable scale is applied here, and values are truncated. Example: width 301
-		// at scale 0.5 gives 150.
-		RelativeLayout.LayoutParams lpnested = new RelativeLayout.LayoutParams((int)(autoplaymovie.getW() * scrollableScale), (int)(autoplaymovie.getH() * scrollableScale));
-		
-		// If there is a cut from the parent scrollable
-		int contentX = (int) s.getContentX();
-		int contentY = (int) s.getContentY();
-		// The content offset is added before scaling. Example: x 40, contentX 10, scale 0.5 gives
-		// a left margin of 25.
-		lpnested.setMargins( (int)((autoplaymovie.getX() + contentX) * scrollableScale),
-				(int)((autoplaymovie.getY() + contentY)* scrollableScale), 0, 0);
+		// placed as a placeholder is, so the movie shows where a tap finds it
+		RelativeLayout.LayoutParams lpnested = nestedMovieParams(autoplaymovie, scrollableScale);
 
 		// Compared by reference. The previous TextureView is removed and its surface released
 		// before a new one is added.

@@ -256,4 +256,13 @@ public class MediaReaderTest {
 		assertNull(findScrollable());
 		assertNull(UIMovie.videoview);
 	}
+
+	/** On a scaled screen an autoplay nested movie sits where taps find it: its area times the reader's scale. */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
+	public void nestedMovieOnAScaledScreen() {
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) findScrollable().findViewWithTag(UINestedMovie.nestedmovietag).getLayoutParams();
+		assertEquals(Math.round(20 * ReaderApplication.scale), lp.leftMargin);
+		assertEquals(Math.round(160 * ReaderApplication.scale), lp.width);
+	}
 }
