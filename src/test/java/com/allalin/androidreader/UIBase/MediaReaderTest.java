@@ -1,6 +1,7 @@
 package com.allalin.androidreader.UIBase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,11 +18,14 @@ import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.UIBase.longpage.TappableRecyclerview;
 import com.allalin.androidreader.UIBase.scrollable.ScrollableView;
+import com.allalin.androidreader.core.PageImageView;
 import com.allalin.androidreader.model.Action;
 import com.allalin.androidreader.model.Movie;
 import com.allalin.androidreader.model.Page;
 import com.allalin.androidreader.model.Publication;
 import com.allalin.androidreader.util.TpLinkUtil;
+import com.allalin.device.DeviceStart;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.InputStream;
@@ -56,16 +60,27 @@ public class MediaReaderTest {
 				Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
-		for (String movie : new String[] { "one", "two", "three", "five" }) {
+		for (String movie : new String[] { "one", "two", "three", "four", "five", "six", "seven" }) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FileLocator.getPathForUrl(movie + ".mp4").toString()),
 					new ShadowMediaPlayer.MediaInfo(1000, 0));
 		}
 		activity = Robolectric.buildActivity(TwixlReaderAndroidActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		awaitImage(0, 0);
+	}
+
+	/** Page images load on the image loader's threads; the page's elements are built after them. */
+	private static void awaitImage(int article, int page) throws InterruptedException {
+		PageImageView image = DeviceStart.findPageImage(TwixlReaderAndroidActivity.views.get(article), page);
+		for (int i = 0; i < 500 && !image.isImageLoaded(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(image.isImageLoaded());
 	}
 
 	@After
 	public void close() {
+		ImageLoader.getInstance().resume();
 		ReaderApplication.appType = Publication.Type.magazine;
 		ReaderApplication.subPath = "";
 	}
@@ -109,6 +124,9 @@ public class MediaReaderTest {
 		UIAction.doAction(activity, movieAction(Movie.STOP, 2), page);
 		assertEquals(0, UIMovie.mMediaPlayer.getCurrentPosition());
 		assertEquals("2", UIMovie.videoview.getTag().toString());
+		activity.onBackPressed(); // leaves the full-screen movie, not the reader
+		assertNull(UIMovie.videoview);
+		assertFalse(activity.isFinishing());
 
 		// movie 1 returns to its poster frame when it ends
 		UIAction.doAction(activity, movieAction(Movie.PLAY, 1), page);
@@ -130,14 +148,22 @@ public class MediaReaderTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
-	/** Drags pan the content within its bounds and snap to whole frames; a tap starts the nested movie under it. */
-	@Test
-	public void scrollable() {
+	private static ScrollableView findScrollable() {
 		RelativeLayout container = TMBaseUI.getInteractiveContainter();
 		ScrollableView sv = null;
 		for (int i = 0; i < container.getChildCount(); i++) {
 			if (container.getChildAt(i) instanceof ScrollableView) sv = (ScrollableView) container.getChildAt(i);
 		}
+		return sv;
+	}
+
+	/** The content keeps its size under the frame; drags pan it within its bounds and snap to whole frames; a tap starts the nested movie under it. */
+	@Test
+	public void scrollable() {
+		ScrollableView sv = findScrollable();
+		assertEquals(200, sv.getWidth());
+		assertEquals(400, sv.getChildAt(0).getWidth());
+		assertEquals(800, sv.getChildAt(0).getHeight());
 		touch(sv, MotionEvent.ACTION_DOWN, 150, 150);
 		touch(sv, MotionEvent.ACTION_MOVE, 150, 100);
 		touch(sv, MotionEvent.ACTION_MOVE, 150, 20);
@@ -178,6 +204,14 @@ public class MediaReaderTest {
 
 		TpLinkUtil.tpLinkDetect(activity, "tp-article-bottom://show");
 		assertEquals(2400 - recycler.getHeight(), recycler.getVerticalOffset());
+		// only the recycler scrolls, also on a drag past the end
+		View article = TwixlReaderAndroidActivity.views.get(1);
+		assertEquals(0, article.getScrollY());
+		touch(recycler, MotionEvent.ACTION_DOWN, 200, 600);
+		touch(recycler, MotionEvent.ACTION_MOVE, 200, 300);
+		touch(recycler, MotionEvent.ACTION_MOVE, 200, 100);
+		touch(recycler, MotionEvent.ACTION_UP, 200, 100);
+		assertEquals(0, article.getScrollY());
 		TpLinkUtil.tpLinkDetect(activity, "tp-article-top://show");
 		assertEquals(0, ((View) layer.getParent()).getScrollY());
 	}
@@ -190,5 +224,45 @@ public class MediaReaderTest {
 		assertEquals("1", UIMovie.videoview.getTag().toString());
 		UIAction.doAction(activity, movieAction(Movie.STOP, 1), page);
 		assertNull(UIMovie.videoview);
+	}
+
+	/** A drag to the next page stops the page's movie, nested movie and sound, and starts the new page's sound. */
+	@Test
+	public void pageChangeStopsMedia() throws Exception {
+		MediaPlayer movie = UIMovie.mMediaPlayer;
+		assertTrue(UINestedMovie.mMediaPlayer.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // a moment on the page: the snap scrolls smoothly
+		View article = TwixlReaderAndroidActivity.views.get(0);
+		touch(article, MotionEvent.ACTION_DOWN, 500, 600);
+		touch(article, MotionEvent.ACTION_MOVE, 500, 600);
+		touch(article, MotionEvent.ACTION_MOVE, 500, 100);
+		touch(article, MotionEvent.ACTION_UP, 500, 100);
+		DeviceStart.settle(activity);
+		awaitImage(0, 1);
+		assertEquals(768, article.getScrollY());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(movie).getState());
+		assertFalse(UINestedMovie.mMediaPlayer.isPlaying());
+		assertTrue(UISound.audiostream.isPlaying());
+	}
+
+	/** A page image that loads only after a swipe to the next article builds nothing there. */
+	@Test
+	public void lateImageBuildsNothingOnTheNextArticle() throws Exception {
+		ImageLoader.getInstance().pause();
+		TpLinkUtil.tpLinkDetect(activity, "tp-first-page://show"); // rebuilds the pages, whose images load anew
+		activity.myPager.setCurrentItem(1, false);
+		ImageLoader.getInstance().resume();
+		awaitImage(0, 0);
+		assertNull(findScrollable());
+		assertNull(UIMovie.videoview);
+	}
+
+	/** On a scaled screen an autoplay nested movie sits where taps find it: its area times the reader's scale. */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
+	public void nestedMovieOnAScaledScreen() {
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) findScrollable().findViewWithTag(UINestedMovie.nestedmovietag).getLayoutParams();
+		assertEquals(Math.round(20 * ReaderApplication.scale), lp.leftMargin);
+		assertEquals(Math.round(160 * ReaderApplication.scale), lp.width);
 	}
 }
