@@ -6,7 +6,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 
+import com.allalin.androidreader.FileLocator;
+
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Hands links the reader does not show itself to other apps: the PDF viewer, mail, the phone
@@ -16,6 +22,9 @@ public class ActivityLauncher {
 
 	/** The FileProvider that shares local PDFs with the viewer: the package name plus this. */
 	public static final String PDF_AUTHORITY_SUFFIX = ".pdf";
+
+	/** Where a file: url of a bundled publication's asset points. */
+	private static final String ASSET_FOLDER = "/android_asset/";
 
 	/**
 	 * A local PDF (a downloaded one or a file of the publication) goes to the viewer through the
@@ -31,15 +40,26 @@ public class ActivityLauncher {
 	}
 
 	/**
-	 * A file: url or a file of the publication (see TMFile.getWebviewUrl) opens as a local file;
-	 * any other url is given to the viewer as it is. This never goes back to PdfUtil.handlePdf,
-	 * which calls it for urls it does not download.
+	 * A file: url or a file of the publication (see TMFile.getWebviewUrl) opens as a local file; a
+	 * bundled publication's asset, which the FileProvider can't share, is copied to the PDF folder
+	 * first. Any other url is given to the viewer as it is. This never goes back to
+	 * PdfUtil.handlePdf, which calls it for urls it does not download.
 	 */
 	public static void launchPdfViewer(Activity activity, String url) {
 		TMLog.ed(ActivityLauncher.class, "launchPdfViewer");
 		Uri uri = Uri.parse(TMFile.getWebviewUrl(url));
 		if ("file".equalsIgnoreCase(uri.getScheme())) {
-			launchPdfViewer(activity, new File(uri.getPath()));
+			File file = new File(uri.getPath());
+			if (uri.getPath().startsWith(ASSET_FOLDER)) {
+				file = FileLocator.getpathForPdf(file.getName());
+				try (InputStream in = activity.getAssets().open(uri.getPath().substring(ASSET_FOLDER.length()))) {
+					FileUtils.copyInputStreamToFile(in, file);
+				} catch (IOException e) {
+					TMLog.e(ActivityLauncher.class, "Cannot copy " + url, e);
+					return;
+				}
+			}
+			launchPdfViewer(activity, file);
 			return;
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);

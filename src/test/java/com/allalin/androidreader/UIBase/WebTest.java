@@ -238,6 +238,10 @@ public class WebTest {
 		tap(200, 100);
 		assertEquals("/files/kiosk/web/publication/docs/guide.pdf", assertPdfOpened());
 		assertEquals(1, downloads.get());
+		// a bundled publication's file is an asset: a copy in the PDF folder opens
+		ReaderApplication.appType = Publication.Type.magazine;
+		PdfUtil.handlePdf(activity, "http://publication.json");
+		assertEquals("/files/pdf/publication.json", assertPdfOpened());
 	}
 
 	@Test
