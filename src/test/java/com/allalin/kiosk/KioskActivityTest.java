@@ -34,8 +34,8 @@ public class KioskActivityTest extends KioskTestBase {
 
 	@Test
 	public void listsIssuesAndFiltersByCategory() throws Exception {
-		startKiosk(3);
-		assertEquals("Free", ((TextView) cell("free_issue").findViewById(R.id.kiosk_price)).getText().toString());
+		startKiosk(4);
+		assertEquals("Free", priceShown("free_issue"));
 		assertEquals("1,99 €", product("paid_issue").getPrice());
 		Spinner categories = (Spinner) kiosk.findViewById(R.id.kiosk_categories);
 		assertEquals(4, categories.getCount());
@@ -50,7 +50,7 @@ public class KioskActivityTest extends KioskTestBase {
 
 	@Test
 	public void downloadsInstallsAndOpensInTheReader() throws Exception {
-		startKiosk(3);
+		startKiosk(4);
 		Product free = product("free_issue");
 		tap("free_issue");
 		waitFor(() -> free.getStatus() == Product.Status.INSTALLED && !free.hasDownloadBusyFile());
@@ -74,7 +74,7 @@ public class KioskActivityTest extends KioskTestBase {
 
 	@Test
 	public void opensAnHpubBook() throws Exception {
-		startKiosk(3);
+		startKiosk(4);
 		Product book = product("hpub_book");
 		tap("hpub_book");
 		waitFor(() -> book.getStatus() == Product.Status.INSTALLED);
@@ -86,7 +86,7 @@ public class KioskActivityTest extends KioskTestBase {
 
 	@Test
 	public void updatesAndDeletesAnInstalledIssue() throws Exception {
-		startKiosk(3);
+		startKiosk(4);
 		Product free = product("free_issue");
 		tap("free_issue");
 		waitFor(() -> free.getStatus() == Product.Status.INSTALLED);
@@ -109,7 +109,7 @@ public class KioskActivityTest extends KioskTestBase {
 
 	@Test
 	public void showsServerAndDownloadErrors() throws Exception {
-		startKiosk(3);
+		startKiosk(4);
 		waitFor(() -> host.server.registrations.size() == 1);
 		// the request fails: the error is shown and nothing is left behind
 		ReaderApplication.properties.put("appKey", "wrong");

@@ -24,7 +24,7 @@ public class KioskPurchaseTest extends KioskTestBase {
 
 	@Test
 	public void buysAnIssueWithGooglePlay() throws Exception {
-		startKiosk(3);
+		startKiosk(4);
 		Product paid = product("paid_issue");
 		assertEquals(Product.Status.UNPURCHASED, paid.getStatus());
 		tap("paid_issue");
@@ -45,9 +45,10 @@ public class KioskPurchaseTest extends KioskTestBase {
 	@Test
 	public void buysAnIssueWithAmazon() throws Exception {
 		ShadowBuild.setManufacturer("Amazon");
-		startKiosk(3);
+		startKiosk(4);
 		Product paid = product("paid_issue");
-		waitFor(() -> "1,99 €".equals(paid.getPrice()) && "standin-user".equals(AmazonObserver.currentUser));
+		// every paid issue gets its price from the one item data answer
+		waitFor(() -> "1,99 €".equals(priceShown("paid_issue")) && "2,99 €".equals(priceShown("paid_issue_2")) && "standin-user".equals(AmazonObserver.currentUser));
 		tap("paid_issue");
 		Thread.sleep(300);
 		idle();
@@ -61,7 +62,7 @@ public class KioskPurchaseTest extends KioskTestBase {
 
 	@Test
 	public void subscribesThroughGooglePlay() throws Exception {
-		startKiosk(3);
+		startKiosk(4);
 		LinearLayout bar = (LinearLayout) kiosk.findViewById(R.id.kiosk_subscriptions);
 		bar.getChildAt(0).performClick();
 		storeAnswers(1337);
@@ -79,7 +80,7 @@ public class KioskPurchaseTest extends KioskTestBase {
 	@Test
 	public void purchasesFailingVerificationLeaveTheIssuesUnpriced() throws Exception {
 		host.billing.setPaid(true);
-		startKiosk(3);
+		startKiosk(4);
 		tap("paid_issue");
 		storeAnswers(1336);
 		waitFor(() -> product("paid_issue").getStatus() == Product.Status.INSTALLED);
@@ -87,7 +88,7 @@ public class KioskPurchaseTest extends KioskTestBase {
 
 		// the store's purchase no longer verifies against the app's key: IabHelper answers -1003
 		ReaderApplication.properties.put("publicKey", new com.android.vending.billing.BillingStandIn(kiosk, new java.util.HashMap<String, String>()).publicKey());
-		startKiosk(3);
+		startKiosk(4);
 		assertEquals("...", product("paid_issue").getPrice());
 		assertEquals(0, ((LinearLayout) kiosk.findViewById(R.id.kiosk_subscriptions)).getChildCount());
 	}

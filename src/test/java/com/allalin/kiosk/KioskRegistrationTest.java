@@ -32,7 +32,7 @@ public class KioskRegistrationTest extends KioskTestBase {
 
 	@Test
 	public void registersTheDeviceAndShowsAnErrorAnswer() throws Exception {
-		startKiosk(3);
+		startKiosk(4);
 		waitFor(() -> host.server.registrations.size() == 1);
 		Map<String, String> r = host.server.registrations.get(0);
 		assertEquals(DeviceUtil.getUUID(kiosk).replace("-", ""), r.get("uuid"));
@@ -47,7 +47,7 @@ public class KioskRegistrationTest extends KioskTestBase {
 
 	@Test
 	public void registersANamedTestDeviceFromTheOptionsMenu() throws Exception {
-		startKiosk(3);
+		startKiosk(4);
 		waitFor(() -> host.server.registrations.size() == 1);
 		shadowOf(kiosk).clickMenuItem(2);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -60,7 +60,7 @@ public class KioskRegistrationTest extends KioskTestBase {
 
 	@Test
 	public void signsInWithEntitlements() throws Exception {
-		startKiosk(3);
+		startKiosk(4);
 		shadowOf(kiosk).clickMenuItem(1);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		WebView web = (WebView) shadowOf(dialog).getView();

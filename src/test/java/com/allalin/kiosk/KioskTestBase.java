@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.allalin.androidreader.ReaderApplication;
 import com.allalin.kiosk.IAP.model.Product;
@@ -67,6 +68,10 @@ public abstract class KioskTestBase {
 
 	protected View cell(String id) {
 		return grid().findViewWithTag("pubStatus" + id) == null ? null : (View) grid().findViewWithTag("pubStatus" + id).getParent();
+	}
+
+	protected String priceShown(String id) {
+		return ((TextView) cell(id).findViewById(R.id.kiosk_price)).getText().toString();
 	}
 
 	protected void tap(String id) {

@@ -92,8 +92,11 @@ public class AmazonObserver extends BasePurchasingObserver {
 
 		AsyncTask<ItemDataResponse, Void, Void> itemDataTask = new ItemDataAsyncTask() {
 			protected void onPostExecute(Void result) {
-				if (!AmazonObserver.mProducts.containsKey(current_sku)) return; // no item data
-				AmazonObserver.mProducts.get(current_sku).price = price;
+				for (Map.Entry<String, String> item : prices.entrySet()) {
+					if (AmazonObserver.mProducts.containsKey(item.getKey())) {
+						AmazonObserver.mProducts.get(item.getKey()).price = item.getValue();
+					}
+				}
 				KioskActivity.adapter.notifyDataSetChanged();
 			};
 		};

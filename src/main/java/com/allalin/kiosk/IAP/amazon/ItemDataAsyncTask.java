@@ -6,15 +6,15 @@ import com.amazon.inapp.purchasing.Item;
 import com.amazon.inapp.purchasing.ItemDataResponse;
 import com.allalin.androidreader.extra.TMLog;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Reads an Amazon item data response: leaves the SKU and price of the item in current_sku and
- * price for onPostExecute (null when the request failed or returned no item).
+ * Reads an Amazon item data response: leaves the price of each SKU it has data for in prices, for
+ * onPostExecute (empty when the request failed).
  */
 public class ItemDataAsyncTask extends AsyncTask<ItemDataResponse, Void, Void> {
-	String current_sku;
-	String price;
+	final Map<String, String> prices = new HashMap<String, String>();
 
 	@Override
 	protected Void doInBackground(ItemDataResponse... params) {
@@ -26,9 +26,8 @@ public class ItemDataAsyncTask extends AsyncTask<ItemDataResponse, Void, Void> {
 				// fall through: the available ones still have data
 			case SUCCESSFUL:
 				for (Map.Entry<String, Item> entry : itemDataResponse.getItemData().entrySet()) {
-					current_sku = entry.getKey();
-					price = entry.getValue().getPrice();
-					TMLog.i(getClass(), "Item: " + current_sku + " " + price);
+					prices.put(entry.getKey(), entry.getValue().getPrice());
+					TMLog.i(getClass(), "Item: " + entry.getKey() + " " + entry.getValue().getPrice());
 				}
 				break;
 			case FAILED:
