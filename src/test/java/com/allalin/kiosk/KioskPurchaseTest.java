@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -29,6 +30,7 @@ public class KioskPurchaseTest extends KioskTestBase {
 		assertEquals(Product.Status.UNPURCHASED, paid.getStatus());
 		tap("paid_issue");
 		storeAnswers(1336);
+		assertEquals(kiosk.getString(R.string.kiosk_purchase_failed), ShadowToast.getTextOfLatestToast());
 		Thread.sleep(300);
 		idle();
 		assertFalse(paid.downloaded() || paid.hasDownloadBusyFile());
@@ -66,6 +68,7 @@ public class KioskPurchaseTest extends KioskTestBase {
 		LinearLayout bar = (LinearLayout) kiosk.findViewById(R.id.kiosk_subscriptions);
 		bar.getChildAt(0).performClick();
 		storeAnswers(1337);
+		assertEquals(kiosk.getString(R.string.kiosk_purchase_failed), ShadowToast.getTextOfLatestToast());
 		Thread.sleep(300);
 		assertTrue(host.server.subscriptions.isEmpty());
 

@@ -158,6 +158,7 @@ public class IAPManager {
 
 				if (result.isFailure()) {
 					TMLog.e(IAPManager.class, "Error purchasing: " + result);
+					listener.onPurchasedFailed(result);
 				} else if (purchase.getSku().equals(p.identifier)) {
 
 					TMLog.d(IAPManager.class, "Purchase successful.");
@@ -178,9 +179,11 @@ public class IAPManager {
             public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 
                 TMLog.d(IAPManager.class, "Purchase subscription finished: " + result + ", purchase: " + purchase);
-                if (purchase != null) {
+                // a cancelled or failed purchase comes without a purchase
+                if (purchase != null || result.isFailure()) {
                     if (result.isFailure()) {
                         TMLog.e(IAPManager.class, "Error subscription purchasing: " + result);
+                        listener.onPurchasedFailed(result);
 
                     } else if (purchase.getSku().equals(s.getIdentifier())) {
 
