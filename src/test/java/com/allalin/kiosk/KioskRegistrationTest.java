@@ -36,6 +36,7 @@ public class KioskRegistrationTest extends KioskTestBase {
 		waitFor(() -> host.server.registrations.size() == 1);
 		Map<String, String> r = host.server.registrations.get(0);
 		assertEquals(DeviceUtil.getUUID(kiosk).replace("-", ""), r.get("uuid"));
+		assertEquals(String.valueOf(KioskUtil.getInstallDate(kiosk)), r.get("install_date"));
 		assertTrue(r.get("token").startsWith("standin-"));
 		assertNull(r.get("test_device"));
 

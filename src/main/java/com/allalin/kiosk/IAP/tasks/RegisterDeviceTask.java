@@ -90,6 +90,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, HttpResponse> {
 			// Dashes are stripped from the uuid, e.g. "ab-12-cd" is sent as "ab12cd".
 			params.add(new BasicNameValuePair("uuid", mUuid.toString()
 					.replace("-", "")));
+			params.add(new BasicNameValuePair("install_date", String.format("%d", mInstallDate)));
 			params.add(new BasicNameValuePair("type", DeviceUtil
 					.getDeviceType()));
 			params.add(new BasicNameValuePair("os_version", ""
