@@ -13,11 +13,13 @@ import com.allalin.androidreader.model.Publication;
 import com.allalin.kiosk.IAP.model.Product;
 import com.allalin.kiosk.IAP.tasks.DownloadHandler;
 import com.allalin.kiosk.IAP.util.ErrorCodes;
+import com.allalin.kiosk.server.KioskHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -129,11 +131,13 @@ public class KioskActivityTest extends KioskTestBase {
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(ErrorCodes.getMessage(14)));
 		assertFalse(paid.getPath().exists() || paid.getZipFilePath().exists());
 
-		// a wrong app key at start: the catalogue's error is shown
+		// a wrong app key: the catalogue's error is shown on the screen, with Google Play and with Amazon
 		ReaderApplication.properties.put("appKey", "wrong");
-		ShadowToast.reset();
 		kiosk.loadInventory();
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(ErrorCodes.getMessage(3)));
+		waitFor(() -> KioskHost.describe(kiosk).contains("\n  " + ErrorCodes.getMessage(3)));
+		controller.pause().stop().destroy();
+		ShadowBuild.setManufacturer("Amazon");
+		startKiosk(0);
+		waitFor(() -> KioskHost.describe(kiosk).contains("\n  " + ErrorCodes.getMessage(3)));
 	}
 }

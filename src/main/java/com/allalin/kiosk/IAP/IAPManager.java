@@ -53,6 +53,7 @@ public class IAPManager {
                 if (!success) {
                     TMLog.e(getClass(),"There was an error connecting to the server. Error : " + ErrorCodes.getMessage(error_code));
                     Toast.makeText(mContext.getApplicationContext(), "There was an error connecting to the server. Error : " + ErrorCodes.getMessage(error_code), Toast.LENGTH_LONG).show();
+                    listener.onSetupFinished(false);
                 } else {
                     IAPManager.mProducts = mProducts;
                     IAPManager.mSubscriptions = mSubscriptions;

@@ -51,6 +51,7 @@ public class AmazonObserver extends BasePurchasingObserver {
 				if (!success) {
 					TMLog.e(getClass(), "There was an error connecting to the server. Error : " + ErrorCodes.getMessage(error_code));
 					Toast.makeText(mContext.getApplicationContext(), "There was an error connecting to the server. Error : " + ErrorCodes.getMessage(error_code), Toast.LENGTH_LONG).show();
+					mKioskActivity.onSetupFinished(false);
 				} else {
 					// Store the inventory results in the observer
 					AmazonObserver.mProducts = this.mProducts;
