@@ -5,6 +5,8 @@ import android.widget.LinearLayout;
 import com.allalin.androidreader.ReaderApplication;
 import com.allalin.kiosk.IAP.amazon.AmazonObserver;
 import com.allalin.kiosk.IAP.model.Product;
+import com.allalin.kiosk.IAP.util.ErrorCodes;
+import com.allalin.kiosk.server.KioskHost;
 import com.amazon.inapp.purchasing.PurchasingManager;
 
 import org.junit.Test;
@@ -73,6 +75,17 @@ public class KioskPurchaseTest extends KioskTestBase {
 		assertTrue(host.server.subscriptions.isEmpty());
 
 		host.billing.setPaid(true);
+		// a subscription the server refuses (wrong app key) unlocks no issue
+		String appKey = ReaderApplication.properties.put("appKey", "wrong").toString();
+		bar.getChildAt(1).performClick();
+		storeAnswers(1337);
+		kiosk.loadInventory(); // its request follows the subscription's, and fails on the same key
+		waitFor(() -> KioskHost.describe(kiosk).contains(ErrorCodes.getMessage(3)));
+		ReaderApplication.properties.put("appKey", appKey);
+		Product before = product("paid_issue");
+		kiosk.loadInventory();
+		waitFor(() -> product("paid_issue") != before && "1,99 €".equals(priceShown("paid_issue")));
+
 		bar.getChildAt(0).performClick();
 		storeAnswers(1337);
 		waitFor(() -> host.server.subscriptions.size() == 1);

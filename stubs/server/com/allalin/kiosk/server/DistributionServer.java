@@ -47,7 +47,7 @@ public class DistributionServer {
 	/** token to account name */
 	private final Map<String, String> mTokens = Collections.synchronizedMap(new HashMap<String, String>());
 
-	/** The form of every registerDevice / subscribe request received, in order. */
+	/** The form of every registerDevice request received, and of every subscribe request accepted, in order. */
 	public final List<Map<String, String>> registrations = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	public final List<Map<String, String>> subscriptions = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
@@ -151,8 +151,11 @@ public class DistributionServer {
 					: blank(form, "uuid") || form.get("uuid").contains("-") ? "Error: invalid uuid" : !TYPES.contains(form.get("type")) ? "Error: invalid type" : null;
 			reply(out, "200 OK", "text/plain", (error == null ? "OK" : error).getBytes(StandardCharsets.UTF_8));
 		} else if (path.equals("/subscribe")) {
-			subscriptions.add(form);
-			reply(out, appKeyOk(form) ? "200 OK" : "403 Error invalid app_key", "text/plain", new byte[0]);
+			boolean accepted = appKeyOk(form);
+			if (accepted) {
+				subscriptions.add(form);
+			}
+			reply(out, accepted ? "200 OK" : "403 Error invalid app_key", "text/plain", new byte[0]);
 		} else if (path.startsWith("/entitlements")) {
 			String action = path.length() > "/entitlements/".length() ? path.substring("/entitlements/".length()) : form.get("do");
 			entitlements(action == null ? "signin" : action, form, out);
