@@ -91,6 +91,8 @@ public class KioskPurchaseTest extends KioskTestBase {
 		waitFor(() -> host.server.subscriptions.size() == 1);
 		assertEquals("sub_1month", host.server.subscriptions.get(0).get("id"));
 		assertTrue(host.server.subscriptions.get(0).get("receipt").contains("\"productId\":\"sub_1month\""));
+		// right after, the grid shows the issues it covers as free
+		waitFor(() -> "Free".equals(priceShown("paid_issue")));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import com.allalin.androidreader.extra.TMLog;
 import com.allalin.androidreader.util.DeviceUtil;
 import com.allalin.kiosk.IAP.model.Subscription;
 import com.allalin.kiosk.IAP.util.KioskUtil;
+import com.allalin.kiosk.KioskActivity;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -146,5 +147,17 @@ public class SubscriptionTask extends AsyncTask<Void, Void, Void> {
 			error_code = 9;
 		}
 		return null;
+	}
+
+	/**
+	 * Once the server has the subscription, the kiosk reloads the issues, which the server now lists
+	 * as the subscription makes them.
+	 */
+	@Override
+	protected void onPostExecute(Void result) {
+		TMLog.ed(getClass(), "onPostExecute");
+		if (success && KioskActivity.mKioskActivityActivity != null) {
+			KioskActivity.mKioskActivityActivity.loadInventory();
+		}
 	}
 }
