@@ -1,5 +1,6 @@
 package com.allalin.kiosk;
 
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.allalin.androidreader.ReaderApplication;
@@ -92,6 +93,23 @@ public class KioskPurchaseTest extends KioskTestBase {
 		assertEquals("sub_1month", host.server.subscriptions.get(0).get("id"));
 		assertTrue(host.server.subscriptions.get(0).get("receipt").contains("\"productId\":\"sub_1month\""));
 		// right after, the grid shows the issues it covers as free
+		waitFor(() -> "Free".equals(priceShown("paid_issue")));
+	}
+
+	@Test
+	public void subscribesThroughAmazon() throws Exception {
+		ShadowBuild.setManufacturer("Amazon");
+		startKiosk(4);
+		View subscribe = ((LinearLayout) kiosk.findViewById(R.id.kiosk_subscriptions)).getChildAt(0);
+		subscribe.performClick();
+		Thread.sleep(300);
+		idle();
+		assertTrue(host.server.subscriptions.isEmpty());
+
+		PurchasingManager.paid = true;
+		subscribe.performClick();
+		waitFor(() -> host.server.subscriptions.size() == 1);
+		assertEquals("sub_1month", host.server.subscriptions.get(0).get("id"));
 		waitFor(() -> "Free".equals(priceShown("paid_issue")));
 	}
 

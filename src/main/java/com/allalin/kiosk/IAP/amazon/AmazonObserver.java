@@ -14,6 +14,7 @@ import com.allalin.kiosk.IAP.model.Product;
 import com.allalin.kiosk.IAP.model.Subscription;
 import com.allalin.kiosk.IAP.tasks.DownloadHandler;
 import com.allalin.kiosk.IAP.tasks.InventoryTask;
+import com.allalin.kiosk.IAP.tasks.SubscriptionTask;
 import com.allalin.kiosk.IAP.util.ErrorCodes;
 import com.allalin.kiosk.IAP.util.KioskUtil;
 import com.allalin.kiosk.KioskActivity;
@@ -31,6 +32,8 @@ public class AmazonObserver extends BasePurchasingObserver {
 	private static ArrayList<Subscription> mSubscriptions = new ArrayList<Subscription>();
 	private static ArrayList<String> mCategories = new ArrayList<String>();
 	public static String currentUser;
+	/** Subscriptions by the id of the purchase request that buys them. */
+	public static Map<String, Subscription> subscriptionRequests = new HashMap<String, Subscription>();
 
 	public AmazonObserver(KioskActivity activity) {
 		super(activity);
@@ -109,6 +112,9 @@ public class AmazonObserver extends BasePurchasingObserver {
 		switch (purchaseResponse.getPurchaseRequestStatus()) {
 			case SUCCESSFUL:
 				TMLog.i(getClass(), "PurchaseResponse -- SUCCESSFUL");
+				if (registerSubscription(purchaseResponse.getRequestId())) {
+					break;
+				}
 				final Product purchasedProduct = DownloadHandler.amazonRequestMap.get(purchaseResponse.getRequestId());
 				DownloadHandler.downloadPublication(mKioskActivity, purchasedProduct);
 				break;
@@ -121,6 +127,9 @@ public class AmazonObserver extends BasePurchasingObserver {
 				break;
 			case ALREADY_ENTITLED:
 				TMLog.i(getClass(), "PurchaseResponse -- ALREADY_ENTITLED");
+				if (registerSubscription(purchaseResponse.getRequestId())) {
+					break;
+				}
 				final Product downloadedProduct = DownloadHandler.amazonRequestMap.get(purchaseResponse.getRequestId());
 				DownloadHandler.downloadPublication(mKioskActivity, downloadedProduct);
 				break;
@@ -128,6 +137,19 @@ public class AmazonObserver extends BasePurchasingObserver {
 				TMLog.i(getClass(), "PurchaseResponse -- Undefined");
 				break;
 		}
+	}
+
+	/**
+	 * A subscription bought (or already owned) is registered with the server, as a Google Play one
+	 * is; its receipt is the Amazon user. Returns false when the request bought no subscription.
+	 */
+	private boolean registerSubscription(String requestId) {
+		TMLog.ed(getClass(), "registerSubscription");
+		Subscription subscription = subscriptionRequests.remove(requestId);
+		if (subscription != null) {
+			new SubscriptionTask(mKioskActivity, subscription, currentUser).execute();
+		}
+		return subscription != null;
 	}
 
 	/**
