@@ -3,6 +3,8 @@ package com.allalin.kiosk;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -23,7 +25,9 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,6 +52,27 @@ public class KioskActivityTest extends KioskTestBase {
 
 		categories.setSelection(3); // Downloaded: nothing installed yet
 		waitFor(() -> KioskActivity.adapter.getCount() == 0);
+	}
+
+	@Test
+	public void fetchesAndShowsEachIssuesCover() throws Exception {
+		startKiosk(4);
+		for (String id : new String[] {"free_issue", "paid_issue"}) {
+			// the cell shows a cover instead of the placeholder shape, the one fetched with its version marker
+			waitFor(() -> ((ImageView) cell(id).findViewById(R.id.kiosk_cover)).getDrawable() instanceof BitmapDrawable
+					&& "1".equals(product(id).getDownloadedThumbnailsVersion()));
+			assertArrayEquals(Files.readAllBytes(new File("stubs/server/sample/" + id + "/cover.png").toPath()), Files.readAllBytes(product(id).getCoverImageFile().toPath()));
+		}
+
+		// an older cover version is fetched again, and its marker follows
+		Product paid = product("paid_issue");
+		File cover = paid.getCoverImageFile();
+		new File(paid.getThumbnailPath(), "1.version").renameTo(new File(paid.getThumbnailPath(), "0.version"));
+		Files.write(cover.toPath(), new byte[0]);
+		kiosk.loadInventory();
+		waitFor(() -> "1".equals(paid.getDownloadedThumbnailsVersion()));
+		assertArrayEquals(Files.readAllBytes(new File("stubs/server/sample/paid_issue/cover.png").toPath()), Files.readAllBytes(cover.toPath()));
+		assertFalse(new File(paid.getThumbnailPath(), "0.version").exists());
 	}
 
 	@Test

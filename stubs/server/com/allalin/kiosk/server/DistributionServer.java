@@ -3,7 +3,8 @@
  * to (not available here): a small HTTP/1.1 server on the loopback interface over a folder of issues.
  * The folder holds server.json (app key, Twixl uuid, categories, durations, accounts, issue list)
  * and one sub-folder per issue identifier with the issue's files, zipped on "purchase" (encrypted
- * with SHA-1(APP_KEY + twixl uuid) when the issue says "encrypted"). Protocol: gaps/kiosk.md §7.
+ * with SHA-1(APP_KEY + twixl uuid) when the issue says "encrypted") and its cover.png, served on
+ * GET <identifier>/cover.png. Protocol: gaps/kiosk.md §7.
  *
  * Run on its own: java -cp <test classpath> com.allalin.kiosk.server.DistributionServer 8765 stubs/server/sample
  */
@@ -156,6 +157,8 @@ public class DistributionServer {
 				subscriptions.add(form);
 			}
 			reply(out, accepted ? "200 OK" : "403 Error invalid app_key", "text/plain", new byte[0]);
+		} else if (path.matches("/[\\w-]+/cover\\.png") && new File(mFolder, path).isFile()) {
+			reply(out, "200 OK", "image/png", Files.readAllBytes(new File(mFolder, path).toPath()));
 		} else if (path.startsWith("/entitlements")) {
 			String action = path.length() > "/entitlements/".length() ? path.substring("/entitlements/".length()) : form.get("do");
 			entitlements(action == null ? "signin" : action, form, out);
