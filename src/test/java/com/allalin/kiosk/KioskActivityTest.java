@@ -3,6 +3,8 @@ package com.allalin.kiosk;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -13,15 +15,19 @@ import com.allalin.androidreader.model.Publication;
 import com.allalin.kiosk.IAP.model.Product;
 import com.allalin.kiosk.IAP.tasks.DownloadHandler;
 import com.allalin.kiosk.IAP.util.ErrorCodes;
+import com.allalin.kiosk.server.KioskHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,8 +40,8 @@ public class KioskActivityTest extends KioskTestBase {
 
 	@Test
 	public void listsIssuesAndFiltersByCategory() throws Exception {
-		startKiosk(3);
-		assertEquals("Free", ((TextView) cell("free_issue").findViewById(R.id.kiosk_price)).getText().toString());
+		startKiosk(4);
+		assertEquals("Free", priceShown("free_issue"));
 		assertEquals("1,99 €", product("paid_issue").getPrice());
 		Spinner categories = (Spinner) kiosk.findViewById(R.id.kiosk_categories);
 		assertEquals(4, categories.getCount());
@@ -49,8 +55,29 @@ public class KioskActivityTest extends KioskTestBase {
 	}
 
 	@Test
+	public void fetchesAndShowsEachIssuesCover() throws Exception {
+		startKiosk(4);
+		for (String id : new String[] {"free_issue", "paid_issue"}) {
+			// the cell shows a cover instead of the placeholder shape, the one fetched with its version marker
+			waitFor(() -> ((ImageView) cell(id).findViewById(R.id.kiosk_cover)).getDrawable() instanceof BitmapDrawable
+					&& "1".equals(product(id).getDownloadedThumbnailsVersion()));
+			assertArrayEquals(Files.readAllBytes(new File("stubs/server/sample/" + id + "/cover.png").toPath()), Files.readAllBytes(product(id).getCoverImageFile().toPath()));
+		}
+
+		// an older cover version is fetched again, and its marker follows
+		Product paid = product("paid_issue");
+		File cover = paid.getCoverImageFile();
+		new File(paid.getThumbnailPath(), "1.version").renameTo(new File(paid.getThumbnailPath(), "0.version"));
+		Files.write(cover.toPath(), new byte[0]);
+		kiosk.loadInventory();
+		waitFor(() -> "1".equals(paid.getDownloadedThumbnailsVersion()));
+		assertArrayEquals(Files.readAllBytes(new File("stubs/server/sample/paid_issue/cover.png").toPath()), Files.readAllBytes(cover.toPath()));
+		assertFalse(new File(paid.getThumbnailPath(), "0.version").exists());
+	}
+
+	@Test
 	public void downloadsInstallsAndOpensInTheReader() throws Exception {
-		startKiosk(3);
+		startKiosk(4);
 		Product free = product("free_issue");
 		tap("free_issue");
 		waitFor(() -> free.getStatus() == Product.Status.INSTALLED && !free.hasDownloadBusyFile());
@@ -74,7 +101,7 @@ public class KioskActivityTest extends KioskTestBase {
 
 	@Test
 	public void opensAnHpubBook() throws Exception {
-		startKiosk(3);
+		startKiosk(4);
 		Product book = product("hpub_book");
 		tap("hpub_book");
 		waitFor(() -> book.getStatus() == Product.Status.INSTALLED);
@@ -86,7 +113,7 @@ public class KioskActivityTest extends KioskTestBase {
 
 	@Test
 	public void updatesAndDeletesAnInstalledIssue() throws Exception {
-		startKiosk(3);
+		startKiosk(4);
 		Product free = product("free_issue");
 		tap("free_issue");
 		waitFor(() -> free.getStatus() == Product.Status.INSTALLED);
@@ -109,7 +136,7 @@ public class KioskActivityTest extends KioskTestBase {
 
 	@Test
 	public void showsServerAndDownloadErrors() throws Exception {
-		startKiosk(3);
+		startKiosk(4);
 		waitFor(() -> host.server.registrations.size() == 1);
 		// the request fails: the error is shown and nothing is left behind
 		ReaderApplication.properties.put("appKey", "wrong");
@@ -129,11 +156,13 @@ public class KioskActivityTest extends KioskTestBase {
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(ErrorCodes.getMessage(14)));
 		assertFalse(paid.getPath().exists() || paid.getZipFilePath().exists());
 
-		// a wrong app key at start: the catalogue's error is shown
+		// a wrong app key: the catalogue's error is shown on the screen, with Google Play and with Amazon
 		ReaderApplication.properties.put("appKey", "wrong");
-		ShadowToast.reset();
 		kiosk.loadInventory();
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(ErrorCodes.getMessage(3)));
+		waitFor(() -> KioskHost.describe(kiosk).contains("\n  " + ErrorCodes.getMessage(3)));
+		controller.pause().stop().destroy();
+		ShadowBuild.setManufacturer("Amazon");
+		startKiosk(0);
+		waitFor(() -> KioskHost.describe(kiosk).contains("\n  " + ErrorCodes.getMessage(3)));
 	}
 }

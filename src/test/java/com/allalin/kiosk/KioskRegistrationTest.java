@@ -32,10 +32,11 @@ public class KioskRegistrationTest extends KioskTestBase {
 
 	@Test
 	public void registersTheDeviceAndShowsAnErrorAnswer() throws Exception {
-		startKiosk(3);
+		startKiosk(4);
 		waitFor(() -> host.server.registrations.size() == 1);
 		Map<String, String> r = host.server.registrations.get(0);
 		assertEquals(DeviceUtil.getUUID(kiosk).replace("-", ""), r.get("uuid"));
+		assertEquals(String.valueOf(KioskUtil.getInstallDate(kiosk)), r.get("install_date"));
 		assertTrue(r.get("token").startsWith("standin-"));
 		assertNull(r.get("test_device"));
 
@@ -47,7 +48,7 @@ public class KioskRegistrationTest extends KioskTestBase {
 
 	@Test
 	public void registersANamedTestDeviceFromTheOptionsMenu() throws Exception {
-		startKiosk(3);
+		startKiosk(4);
 		waitFor(() -> host.server.registrations.size() == 1);
 		shadowOf(kiosk).clickMenuItem(2);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -60,7 +61,7 @@ public class KioskRegistrationTest extends KioskTestBase {
 
 	@Test
 	public void signsInWithEntitlements() throws Exception {
-		startKiosk(3);
+		startKiosk(4);
 		shadowOf(kiosk).clickMenuItem(1);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		WebView web = (WebView) shadowOf(dialog).getView();

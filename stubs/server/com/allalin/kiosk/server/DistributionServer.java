@@ -3,7 +3,8 @@
  * to (not available here): a small HTTP/1.1 server on the loopback interface over a folder of issues.
  * The folder holds server.json (app key, Twixl uuid, categories, durations, accounts, issue list)
  * and one sub-folder per issue identifier with the issue's files, zipped on "purchase" (encrypted
- * with SHA-1(APP_KEY + twixl uuid) when the issue says "encrypted"). Protocol: gaps/kiosk.md §7.
+ * with SHA-1(APP_KEY + twixl uuid) when the issue says "encrypted") and its cover.png, served on
+ * GET <identifier>/cover.png. Protocol: gaps/kiosk.md §7.
  *
  * Run on its own: java -cp <test classpath> com.allalin.kiosk.server.DistributionServer 8765 stubs/server/sample
  */
@@ -47,7 +48,7 @@ public class DistributionServer {
 	/** token to account name */
 	private final Map<String, String> mTokens = Collections.synchronizedMap(new HashMap<String, String>());
 
-	/** The form of every registerDevice / subscribe request received, in order. */
+	/** The form of every registerDevice request received, and of every subscribe request accepted, in order. */
 	public final List<Map<String, String>> registrations = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	public final List<Map<String, String>> subscriptions = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
@@ -151,8 +152,13 @@ public class DistributionServer {
 					: blank(form, "uuid") || form.get("uuid").contains("-") ? "Error: invalid uuid" : !TYPES.contains(form.get("type")) ? "Error: invalid type" : null;
 			reply(out, "200 OK", "text/plain", (error == null ? "OK" : error).getBytes(StandardCharsets.UTF_8));
 		} else if (path.equals("/subscribe")) {
-			subscriptions.add(form);
-			reply(out, appKeyOk(form) ? "200 OK" : "403 Error invalid app_key", "text/plain", new byte[0]);
+			boolean accepted = appKeyOk(form);
+			if (accepted) {
+				subscriptions.add(form);
+			}
+			reply(out, accepted ? "200 OK" : "403 Error invalid app_key", "text/plain", new byte[0]);
+		} else if (path.matches("/[\\w-]+/cover\\.png") && new File(mFolder, path).isFile()) {
+			reply(out, "200 OK", "image/png", Files.readAllBytes(new File(mFolder, path).toPath()));
 		} else if (path.startsWith("/entitlements")) {
 			String action = path.length() > "/entitlements/".length() ? path.substring("/entitlements/".length()) : form.get("do");
 			entitlements(action == null ? "signin" : action, form, out);

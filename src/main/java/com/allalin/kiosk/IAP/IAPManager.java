@@ -53,6 +53,7 @@ public class IAPManager {
                 if (!success) {
                     TMLog.e(getClass(),"There was an error connecting to the server. Error : " + ErrorCodes.getMessage(error_code));
                     Toast.makeText(mContext.getApplicationContext(), "There was an error connecting to the server. Error : " + ErrorCodes.getMessage(error_code), Toast.LENGTH_LONG).show();
+                    listener.onSetupFinished(false);
                 } else {
                     IAPManager.mProducts = mProducts;
                     IAPManager.mSubscriptions = mSubscriptions;
@@ -158,6 +159,7 @@ public class IAPManager {
 
 				if (result.isFailure()) {
 					TMLog.e(IAPManager.class, "Error purchasing: " + result);
+					listener.onPurchasedFailed(result);
 				} else if (purchase.getSku().equals(p.identifier)) {
 
 					TMLog.d(IAPManager.class, "Purchase successful.");
@@ -178,9 +180,11 @@ public class IAPManager {
             public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 
                 TMLog.d(IAPManager.class, "Purchase subscription finished: " + result + ", purchase: " + purchase);
-                if (purchase != null) {
+                // a cancelled or failed purchase comes without a purchase
+                if (purchase != null || result.isFailure()) {
                     if (result.isFailure()) {
                         TMLog.e(IAPManager.class, "Error subscription purchasing: " + result);
+                        listener.onPurchasedFailed(result);
 
                     } else if (purchase.getSku().equals(s.getIdentifier())) {
 
