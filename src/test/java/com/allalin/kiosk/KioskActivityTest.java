@@ -108,7 +108,11 @@ public class KioskActivityTest extends KioskTestBase {
 		tap("hpub_book");
 		TwixlReaderAndroidActivity opened = Robolectric.buildActivity(TwixlReaderAndroidActivity.class, shadowOf(kiosk).getNextStartedActivity()).setup().get();
 		assertTrue(opened.myPager.getAdapter() instanceof BakerPagerAdapter);
-		assertEquals(2, opened.myPager.getAdapter().getCount());
+		assertEquals(3, opened.myPager.getAdapter().getCount());
+		// on the last page the first, two pages away, is let go of
+		opened.myPager.setCurrentItem(2, false);
+		idle();
+		assertEquals(2, opened.myPager.getChildCount());
 	}
 
 	@Test

@@ -744,8 +744,8 @@ public class PublicationXmlHandler extends DefaultHandler {
 	private void parseState(Attributes attributes) {
 		TMLog.ed(this.getClass(), "parseState");
 		state = new State();
-		// The flag starts true and is replaced by the validity result only if all attributes
-		// parsed. If parsing throws first, the state is still added when the element ends.
+		// The flag starts true and is replaced by the validity result once all attributes parsed.
+		// If parsing throws first, the state is left out when the element ends.
 		addStateToStates = true;
 		parsingState = true;
 		try {
@@ -766,6 +766,7 @@ public class PublicationXmlHandler extends DefaultHandler {
 			multistate.setShowFullscreen(!state.getFull().equals(""));
 			addStateToStates = state.isValid(mContext, multistate.isShowFullscreen());
 		} catch (Exception e) {
+			addStateToStates = false;
 			TMLog.e(this.getClass(), "Error when parsing a State element", e);
 		}
 	}

@@ -147,6 +147,10 @@ public class TOCAdapter extends ArrayAdapter<TocElement> implements View.OnClick
     {
       holder.ivThumbnail.setImageDrawable(thumbnail);
     }
+    else
+    {
+      holder.ivThumbnail.setImageDrawable(null);
+    }
     return convertView;
   }
 
@@ -227,7 +231,8 @@ public class TOCAdapter extends ArrayAdapter<TocElement> implements View.OnClick
         // a case-insensitive substring.
         if (search_word != null && search_word.toString().length() > 0)
         {
-          tocarticles_filtered.clear();
+          // a new list: this runs on the filter's thread while the list view reads the shown one
+          ArrayList<TocElement> found = new ArrayList<TocElement>();
           // Locale.ENGLISH keeps lower-casing independent of the device locale, e.g. for the
           // Turkish dotted and dotless i.
           String lower_search_word = search_word.toString().toLowerCase(Locale.ENGLISH);
@@ -242,13 +247,13 @@ public class TOCAdapter extends ArrayAdapter<TocElement> implements View.OnClick
               
               if(p.getText().toString().toLowerCase(Locale.ENGLISH).contains(lower_search_word))
               {
-                tocarticles_filtered.add(new TocElement(p,article));
+                found.add(new TocElement(p,article));
               }
             }
           }
           
-          results.values = tocarticles_filtered;
-          results.count = tocarticles_filtered.size();
+          results.values = found;
+          results.count = found.size();
         }
         else
         {

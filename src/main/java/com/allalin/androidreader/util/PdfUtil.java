@@ -1,5 +1,6 @@
 package com.allalin.androidreader.util;
 
+import android.net.Uri;
 import android.widget.Toast;
 
 import com.allalin.androidreader.FileLocator;
@@ -12,7 +13,6 @@ import com.allalin.androidreader.model.TwixlElement;
 import com.allalin.androidreader.tasks.DownloadPdfTask;
 
 import java.io.File;
-import java.net.URI;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -23,8 +23,8 @@ public class PdfUtil {
         TMLog.ed(PdfUtil.class, "handlePdf");
         // A file of the publication (parseUrl put "http://" before its path) opens from there.
         final String filename = TMFile.getWebviewUrl(url);
-        // URI.create throws IllegalArgumentException on a malformed string before any branch runs.
-        URI uri = URI.create(filename);
+        // Uri.parse takes any string, so a path with spaces also reaches its branch.
+        Uri uri = Uri.parse(filename);
 
         // Remote URLs other than file: are downloaded to a local copy and opened from there.
         // Everything else goes straight to the viewer.

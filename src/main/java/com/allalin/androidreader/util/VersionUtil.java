@@ -75,12 +75,13 @@ public class VersionUtil {
         }
         String[] versionParts = versions[0].split("\\.");
         if (versionParts.length >= 2) {
-            // Major and minor are each multiplied by 1000, zero-padded to four digits and
-            // concatenated: "3.2.1" becomes "3000" + "2000" = 30002000, with the patch ignored.
+            // Major and minor are each multiplied by 1000, zero-padded to four and five digits and
+            // concatenated: "3.2.1" becomes "3000" + "02000" = 300002000, with the patch ignored,
+            // and "3.10" gives 300010000, below "4.0" (400000000).
             // Fewer than two parts gives -1. Non-numeric parts, or a result beyond int range,
             // throw NumberFormatException.
             String majorS = String.format("%04d", (Integer.parseInt(versionParts[0]) * 1000));
-            String minorS = String.format("%04d", (Integer.parseInt(versionParts[1]) * 1000));
+            String minorS = String.format("%05d", (Integer.parseInt(versionParts[1]) * 1000));
             return Integer.parseInt(majorS + minorS);
         } else {
             return -1;

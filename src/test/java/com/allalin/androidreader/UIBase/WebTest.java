@@ -260,6 +260,8 @@ public class WebTest {
 		assertStarted(Intent.ACTION_SENDTO, "mailto:x@example.com?subject=a.pdf");
 		UIWeblink.doWeblink(activity, "file://" + folder.getPath() + "/tp-open-in-device-browser=1/a.pdf");
 		assertPdfOpened();
+		UIWeblink.doWeblink(activity, "file://" + folder.getPath() + "/my guide.pdf"); // a space is no URI character
+		assertPdfOpened();
 		UIWeblink.doWeblink(activity, "goto_next_page?tp-open-in-device-browser=1");
 		assertStarted(Intent.ACTION_VIEW, "goto_next_page?tp-open-in-device-browser=1");
 		assertEquals(0, ReaderApplication.getCurrentPagePosition());

@@ -54,6 +54,7 @@ public class BakerPagerAdapter extends PagerAdapter {
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		TMLog.ed(getClass(), "destroyItem");
+		container.removeView((View) object);
 	}
 
 	@Override
