@@ -14,6 +14,7 @@ import com.allalin.androidreader.baker.abaker.views.BakerPagerAdapter;
 import com.allalin.androidreader.model.Publication;
 import com.allalin.kiosk.IAP.model.Product;
 import com.allalin.kiosk.IAP.tasks.DownloadHandler;
+import com.allalin.kiosk.IAP.tasks.DownloadTask;
 import com.allalin.kiosk.IAP.util.ErrorCodes;
 import com.allalin.kiosk.server.KioskHost;
 
@@ -26,11 +27,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,10 +158,13 @@ public class KioskActivityTest extends KioskTestBase {
 		ReaderApplication.properties.put("twixlUuid", "wrong");
 		ShadowToast.reset();
 		Product paid = product("paid_issue");
-		DownloadHandler.downloadPublication(kiosk, paid);
+		DownloadTask download = DownloadHandler.downloadPublication(kiosk, paid);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(ErrorCodes.getMessage(14)));
 		assertFalse(paid.getPath().exists() || paid.getZipFilePath().exists());
+		assertNull(download.get(10, TimeUnit.SECONDS)); // the task reports the failure too, without a second message
+		idle();
+		assertEquals(1, ShadowToast.shownToastCount());
 
 		// a wrong app key: the catalogue's error is shown on the screen, with Google Play and with Amazon
 		ReaderApplication.properties.put("appKey", "wrong");

@@ -10,6 +10,8 @@ import com.allalin.kiosk.IAP.util.KioskUtil;
 import com.allalin.kiosk.entitlements.EntitlementsUtil;
 import com.allalin.kiosk.server.DistributionServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,12 +20,16 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Rules beneath the kiosk jobs (issues 8-10). */
@@ -51,6 +57,24 @@ public class KioskRulesTest {
 		DownloadTask download = new DownloadTask(RuntimeEnvironment.getApplication(), new Product());
 		assertEquals("1 2 3 4 5 12 13 1", codes(DownloadTask.class, download, "type", "token", "app_key", "uuid", "os_version", "device", "error", "invalid device type"));
 		assertEquals("1 2 3 4 5 0", codes(RegisterDeviceTask.class, null, "type", "token", "application key", "uuid", "os_version", "app_key"));
+	}
+
+	@Test
+	public void registrationTakesAnAnswerWithoutBody() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		ReaderApplication.properties.put("serverUrl", "http://localhost:" + server.getAddress().getPort() + "/");
+		try {
+			RegisterDeviceTask task = new RegisterDeviceTask("token", "uuid", 0, RuntimeEnvironment.getApplication(), false);
+			assertNotNull(task.execute().get(10, TimeUnit.SECONDS));
+		} finally {
+			server.stop(0);
+			ReaderApplication.properties.clear();
+		}
 	}
 
 	@Test

@@ -31,8 +31,8 @@ public class DownloadHandler {
 		DownloadTask task = new DownloadTask(context, product) {
 			@Override
 			protected void onPostExecute(Long elapsed) {
-				// the request or the transfer failed: tell the user (unzip failures are told by unzipDone)
-				if (elapsed == null && !success) {
+				// the request or the transfer failed: tell the user (unzipDone tells of unzip failures, codes 10 and 14)
+				if (elapsed == null && !success && error_code != 10 && error_code != 14) {
 					// a transfer that broke off leaves its busy marker and part of the zip
 					new File(downloadedProduct.getPath(), "downloadfile").delete();
 					downloadedProduct.getZipFilePath().delete();

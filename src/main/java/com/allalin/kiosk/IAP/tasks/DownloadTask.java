@@ -167,9 +167,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 
 			// Execute the HTTP Request
 			HttpResponse response = httpclient.execute(httppost);
-			// Failure is detected only by the word "error" in the status line, not by the status
-			// code. Any other status line has its body written out as the zip.
-			if (response.getStatusLine().toString().toLowerCase(Locale.ENGLISH).contains("error")) {
+			// Failure is detected by the word "error" in the status line or by an error status code
+			// (e.g. 404). Any other status line has its body written out as the zip.
+			if (response.getStatusLine().toString().toLowerCase(Locale.ENGLISH).contains("error") || response.getStatusLine().getStatusCode() >= 400) {
 
 				success = false;
 
@@ -232,8 +232,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 			// Remove notification
 			clearNotifications();
 
-			// Return the elapsed download time ...
-			return elapsedTime;
+			// Return the elapsed download time, or null when the unzip failed
+			return success ? elapsedTime : null;
 		} catch (HttpHostConnectException e) {
 			TMLog.e(getClass(), "Download failed", e);
 			success = false;

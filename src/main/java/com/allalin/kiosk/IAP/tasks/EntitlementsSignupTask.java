@@ -87,6 +87,7 @@ public class EntitlementsSignupTask extends AsyncTask<Void, Void, JSONObject> {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
+            reader.close();
             // A non-JSON body throws here and is caught, so the task then returns null.
             return new JSONObject(sb.toString());
         } catch (Exception e) {

@@ -124,6 +124,8 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
 			success = false;
 			error_code = 6;
 			e.printStackTrace();
+			// no request without its parameters
+			return null;
 		}
 		try {
 			// Execute HTTP Post Request

@@ -144,6 +144,10 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, HttpResponse> {
 			// Execute HTTP Post Request
 
 			response = httpclient.execute(httppost);
+			// an answer without a body reports no error
+			if (response.getEntity() == null) {
+				return response;
+			}
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					response.getEntity().getContent(), "UTF-8"));
@@ -151,12 +155,13 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, HttpResponse> {
 			// A Simple JSON Response Read
 
 			String result = reader.readLine();
+			reader.close();
 			// The match is case-insensitive here, but inventoryErrorHandling matches its keys as
-			// written. Either way, success is cleared.
-			if (result.toLowerCase(Locale.ENGLISH).contains("error")) {
+			// written. Either way, success is cleared. An empty body (null) is no error.
+			if (result != null && result.toLowerCase(Locale.ENGLISH).contains("error")) {
 				inventoryErrorHandling(result);
 			}
-			TMLog.d(getClass(), "Response " + result.toString());
+			TMLog.d(getClass(), "Response " + result);
 			// The response is returned even when the body reported an error, so onPostExecute
 			// relies on success, not just on a non-null result.
 			return response;
