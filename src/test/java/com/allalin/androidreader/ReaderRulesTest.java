@@ -77,6 +77,10 @@ public class ReaderRulesTest {
 		assertEquals(800 / 748d, ReaderApplication.scale, 1e-9);
 		assertEquals((1280 - 1024 * 800 / 748d) / 2, ReaderApplication.offsetX, 1e-9);
 		assertEquals(0, ReaderApplication.offsetY, 1e-9); // taller than the screen: pinned to the top
+		// an iPad xml 748 high leaves the status bar out already: it is not taken off again
+		TMBuilder.xmlHeight = 748;
+		TMBuilder.calcuteScaleAndOffset();
+		assertEquals(800 / 748d, ReaderApplication.scale, 1e-9);
 	}
 
 	@Test

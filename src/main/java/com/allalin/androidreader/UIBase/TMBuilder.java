@@ -89,9 +89,9 @@ public class TMBuilder {
 			// The xml is an ipad xml and has the default dimensions
 			if(isiPadXml(xmlWidth, xmlHeight)){
 				// With the status bar shown, the scale is based on the xml height minus
-				// IPAD_STATUSBAR_HEIGHT. Example: screen height 800 and xml 1024x768 give 800/748
-				// ≈ 1.07.
-				ReaderApplication.scale = (double) ReaderApplication.height / (double) ((showStatusBar) ? xmlHeight - IPAD_STATUSBAR_HEIGHT : xmlHeight);
+				// IPAD_STATUSBAR_HEIGHT, unless the xml is 748 high and so leaves it out already.
+				// Example: screen height 800 and xml 1024x768 (or 1024x748) give 800/748 ≈ 1.07.
+				ReaderApplication.scale = (double) ReaderApplication.height / (double) ((showStatusBar && xmlHeight == 768) ? xmlHeight - IPAD_STATUSBAR_HEIGHT : xmlHeight);
 				
 			} else {// the xml does not match the default sizes, use the fitting scale
 				// The landscape fit subtracts the measured system bar height from the xml height.

@@ -109,7 +109,7 @@ public class UIAction extends TMBaseUI {
 
 		} else {
 			// a different videoview is running
-			if(a.getOption().equals(Movie.PLAY)){
+			if(a.getOption().equals(Movie.PLAY) || a.getOption().equals(Movie.START)){
 				ArrayList<Movie> movies;
 				movies = ms.getMovies();
 				for(int i = 0; i < movies.size(); i++){

@@ -190,6 +190,8 @@ public class UIBackgroundMusic {
 			setMediaButton(BUTTON_STATE.PAUSE);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// nothing plays: the button must not offer pause or play
+			setMediaButton(BUTTON_STATE.STOPPED);
 		}
 		
 	}
@@ -216,12 +218,15 @@ public class UIBackgroundMusic {
 		    // An asset may be a slice of the package file, so offset and length must go with the
 		    // descriptor.
 		    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); 
+		    afd.close();
 			
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 			setMediaButton(BUTTON_STATE.PAUSE);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// nothing plays: the button must not offer pause or play
+			setMediaButton(BUTTON_STATE.STOPPED);
 		}
 		
 	}
@@ -253,8 +258,8 @@ public class UIBackgroundMusic {
 	private static String getPlaylist(int pageIndex) {
 		TMLog.ed(UIBackgroundMusic.class, "getPlaylist");
 		String playlist = null;
-		// A page index beyond the article list counts as no playlist.
-		if (TwixlReaderAndroidActivity.articles.size() > pageIndex) {
+		// No article list, or a page index beyond it, counts as no playlist.
+		if (TwixlReaderAndroidActivity.articles != null && TwixlReaderAndroidActivity.articles.size() > pageIndex) {
 			Article article = TwixlReaderAndroidActivity.articles.get(pageIndex);
 			playlist = article.getBackgroundMusicPlaylist();
 		}

@@ -131,45 +131,44 @@ public class UIEmbeddedWebviewer implements View.OnClickListener {
           return true;
         }
 
-        // The mail app gets the link, then the page steps back in its history.
+        // The mail app gets the link; the webview stays on its page.
         if (url.startsWith("mailto:")) {
           ActivityLauncher.launchMail(mActivity, url);
-          view.goBack();
-          return false;
+          return true;
         }
 
         if (url.startsWith("tel:") || url.startsWith("callto:")) {
           ActivityLauncher.launchCall(mActivity, url);
-          view.goBack();
-          return false;
+          return true;
         }
         // The prefix is compared case-insensitively, so "TP-PAGELINK" also matches.
         if (url.toLowerCase(Locale.ENGLISH).startsWith(
             "tp-pagelink")) {
           Pagelink.checkForTpPagelink(mActivity, url);
-          return false;
+          return true;
         }
 
         // Lets a page close the viewer itself.
         if (url.equalsIgnoreCase("tp-close://self")) {
           hide();
-          return false;
+          return true;
         }
 
         // The suffix match is case-sensitive, and a query string after ".pdf" skips this branch.
         if (url.endsWith(".pdf")) {
           PdfUtil.handlePdf(mActivity, url);
-          return false;
+          return true;
         }
         // external links are opened in your regular browser
         if (url.contains("tp-open-in-device-browser=1")) {
           ActivityLauncher.launchBrowser(mActivity, url);
-          return false;
+          return true;
         }
 
         // Links recognised by TpLinkUtil are handled there and are not loaded in the webview.
         if (TpLinkUtil.tpLinkDetect(mActivity, url)) {
           TMLog.w(UIWeblink.class, "Special tp link detected : " + url);
+          return true;
         } else {
           try {
             Uri uri = Uri.parse(url);
@@ -180,7 +179,7 @@ public class UIEmbeddedWebviewer implements View.OnClickListener {
 
               Intent fbIntent = new Intent(Intent.ACTION_VIEW, uri);
               mActivity.startActivity(fbIntent);
-              return false;
+              return true;
             }
           } catch (Exception e) {
           }

@@ -62,8 +62,9 @@ public class UILongPage {
 
     RelativeLayout.LayoutParams interactiveScrollviewLayoutParams = new RelativeLayout.LayoutParams((int) ReaderApplication.width,
         (int) ReaderApplication.height - (topBottomOffset * 2));
-    // Unlike the recycler view, the interactive layer has no left margin.
-    interactiveScrollviewLayoutParams.setMargins(0, topBottomOffset, (int) ReaderApplication.offsetX, topBottomOffset);
+    // In landscape the elements carry the left offset themselves (TMBuilder.getRelativeParam), so
+    // only in portrait does the interactive layer get the recycler view's left margin.
+    interactiveScrollviewLayoutParams.setMargins(TwixlReaderAndroidActivity.isPortrait ? (int) ReaderApplication.offsetX : 0, topBottomOffset, (int) ReaderApplication.offsetX, topBottomOffset);
     container.addView(interactiveScrollview, interactiveScrollviewLayoutParams);
 
     lockableScrollview.addView(container, fullPageParams);

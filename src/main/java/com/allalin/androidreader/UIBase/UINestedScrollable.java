@@ -119,6 +119,7 @@ public class UINestedScrollable extends TMBaseUI {
 			options.inPurgeable = true;
 			options.inMutable = true;
 			b = BitmapFactory.decodeStream(fis, null, options);
+			fis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

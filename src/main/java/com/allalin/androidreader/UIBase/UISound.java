@@ -33,6 +33,7 @@ public class UISound {
 			audioIsPlaying = true;
 			audiostream.stop();
 			audiostream.reset();
+			audiostream.release();
 			audiostream = null;
 		}
 
@@ -79,7 +80,7 @@ public class UISound {
 				});
 			}
 		} catch(Exception e){
-			TMLog.e(UISound.class, "Error in creating audio stream");
+			TMLog.e(UISound.class, "Error in creating audio stream", e);
 		}
 	}
 
@@ -100,6 +101,7 @@ public class UISound {
 			// passed with it.
 			AssetFileDescriptor afd = ReaderApplication.getAppContext().getAssets().openFd(("magazine/" + s.getUrl()));
 			audiostream.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 		} else {
 			audiostream.setDataSource((FileLocator.getPathForUrl(s.getUrl())).toString());
 		}

@@ -1,10 +1,12 @@
 package com.allalin.androidreader.UIBase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ImageView;
 
+import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.model.TMButton;
 
 import org.junit.Test;
@@ -32,5 +34,12 @@ public class ElementRulesTest {
 		button.setNormal("btn/n.png");
 		UIButton.doClickActions(new ImageView(RuntimeEnvironment.getApplication()), button);
 		assertTrue(button.normalIsVisible());
+	}
+
+	@Test
+	public void musicWithoutArticlesHasNoPlaylist() {
+		TwixlReaderAndroidActivity.articles = null;
+		UIBackgroundMusic.setup(RuntimeEnvironment.getApplication(), 0);
+		assertFalse(UIBackgroundMusic.hasBackgroundMusic);
 	}
 }

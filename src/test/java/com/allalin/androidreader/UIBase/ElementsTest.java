@@ -136,8 +136,10 @@ public class ElementsTest {
 		assertTrue(UISound.audiostream.isPlaying());
 		assertFalse(music().isPlaying());
 
+		MediaPlayer playing = UISound.audiostream;
 		activity.tapCheck(150, 150, false, true); // a tap on a sound while one plays stops it
 		assertFalse(UISound.audiostream.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState()); // and lets its player go
 		assertTrue(music().isPlaying());
 
 		activity.tapCheck(150, 150, false, true);

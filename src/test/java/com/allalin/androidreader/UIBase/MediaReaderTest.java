@@ -216,6 +216,17 @@ public class MediaReaderTest {
 		assertEquals(0, ((View) layer.getParent()).getScrollY());
 	}
 
+	/** In portrait the long page's interactive layer starts where the page image does. */
+	@Test
+	@Config(qualifiers = "w800dp-h1024dp-port")
+	public void longPageLayerLinesUpInPortrait() {
+		activity.myPager.setCurrentItem(1, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		View layer = (View) TMBaseUI.getInteractiveContainter().getParent();
+		assertTrue(ReaderApplication.offsetX > 0);
+		assertEquals(UIMultistate.longpageRecyclerView.getLeft(), layer.getLeft());
+	}
+
 	/** A play action picks the page movie with its id; a later stop uses that movie's settings (poster frame). */
 	@Test
 	public void playActionPicksMovieById() {

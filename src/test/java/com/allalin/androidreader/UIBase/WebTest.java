@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,6 +127,12 @@ public class WebTest {
 		assertEquals(1, shadowOf(viewer).getGoBackInvocations());
 		assertEquals(1, shadowOf(viewer).getGoForwardInvocations());
 		assertEquals(1, shadowOf(viewer).getReloadInvocations());
+		// mail and phone links go to their apps; the viewer stays on its page
+		assertTrue(shadowOf(viewer).getWebViewClient().shouldOverrideUrlLoading(viewer, "mailto:ed@example.com"));
+		assertStarted(Intent.ACTION_SENDTO, "mailto:ed@example.com");
+		assertTrue(shadowOf(viewer).getWebViewClient().shouldOverrideUrlLoading(viewer, "tel:+3212345"));
+		assertStarted(Intent.ACTION_DIAL, "tel:+3212345");
+		assertEquals(1, shadowOf(viewer).getGoBackInvocations());
 		shadowOf(viewer).getWebViewClient().shouldOverrideUrlLoading(viewer, "tp-close://self");
 		assertFalse(UIEmbeddedWebviewer.isShown);
 		assertNull(viewer.getLayout().getParent());
@@ -168,6 +175,11 @@ public class WebTest {
 		assertEquals(Color.TRANSPARENT, shadowOf(webview).getBackgroundColor());
 		assertTrue(webview.getSettings().getLoadWithOverviewMode());
 		assertFalse(webview.isVerticalScrollBarEnabled());
+		// page scripts reach neither other origins from files nor the location
+		assertFalse(webview.getSettings().getAllowUniversalAccessFromFileURLs());
+		boolean[] located = { true };
+		shadowOf(webview).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.com", (origin, allow, retain) -> located[0] = allow);
+		assertFalse(located[0]);
 		// the loading indicator shows while the page loads
 		View progress = ((ViewGroup) webview.getLayout()).getChildAt(2);
 		shadowOf(webview).getWebChromeClient().onProgressChanged(webview, 30);
@@ -178,9 +190,20 @@ public class WebTest {
 		assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "http://example.com/x"));
 		assertTrue(UIEmbeddedWebviewer.isShown);
 
+		// back leaves full screen video, and the next back goes back in the page's history
+		boolean[] hidden = { false };
+		shadowOf(webview).getWebChromeClient().onShowCustomView(new View(activity), () -> hidden[0] = true);
+		assertTrue(webview.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(hidden[0]);
+		assertEquals(View.VISIBLE, webview.getVisibility());
+		shadowOf(webview).pushEntryToHistory("file:///a.html");
+		shadowOf(webview).pushEntryToHistory("file:///b.html");
+		webview.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowOf(webview).getGoBackInvocations());
+
 		// full screen video plays in the webviewer's own container, and stopTimer ends it
 		View video = new View(activity);
-		boolean[] hidden = { false };
+		hidden[0] = false;
 		shadowOf(webview).getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
 		assertTrue(TMWebview.isPlayingFullscreen);
 		assertEquals(View.GONE, webview.getVisibility());

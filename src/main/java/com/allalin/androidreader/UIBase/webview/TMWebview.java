@@ -152,7 +152,7 @@ public class TMWebview extends WebView {
 
         webViewSettings.setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            webViewSettings.setAllowUniversalAccessFromFileURLs(true);
+            webViewSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         webViewSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webViewSettings.setAllowContentAccess(true);
@@ -281,7 +281,8 @@ public class TMWebview extends WebView {
         }
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            // no page learns the location: the reader asks for no location permission
+            callback.invoke(origin, false, false);
         }
         @Override
         public boolean onConsoleMessage(ConsoleMessage cmsg) {
@@ -296,8 +297,8 @@ public class TMWebview extends WebView {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (mCustomViewCallback != null) {
-                mCustomViewCallback.onCustomViewHidden();
+            if (inCustomView()) {
+                mWebChromeClient.onHideCustomView();
                 return true;
             } else if (mCustomView == null && canGoBack()) {
                 goBack();
