@@ -22,6 +22,7 @@ import com.allalin.androidreader.core.PageImageView;
 import com.allalin.androidreader.model.Action;
 import com.allalin.androidreader.model.Movie;
 import com.allalin.androidreader.model.Page;
+import com.allalin.androidreader.model.TMButton;
 import com.allalin.androidreader.model.Publication;
 import com.allalin.androidreader.util.TpLinkUtil;
 import com.allalin.device.DeviceStart;
@@ -190,6 +191,13 @@ public class MediaReaderTest {
 		RelativeLayout layer = TMBaseUI.getInteractiveContainter();
 		assertEquals(recycler.getParent(), ((View) layer.getParent()).getParent());
 		assertEquals(3, recycler.getAdapter().getItemCount());
+
+		// a press on the first of two buttons acts on that one
+		View first = layer.getChildAt(0), second = layer.getChildAt(1);
+		touch(first, MotionEvent.ACTION_DOWN, 10, 10);
+		assertTrue(activity.tapCheck(550, 125, false, false));
+		assertFalse(((TMButton) first.getTag()).normalIsVisible());
+		assertTrue(((TMButton) second.getTag()).normalIsVisible());
 
 		recycler.scrollBy(0, 1000);
 		assertEquals(1000, recycler.getVerticalOffset());
