@@ -300,7 +300,7 @@ public class TMWebview extends WebView {
             if (inCustomView()) {
                 mWebChromeClient.onHideCustomView();
                 return true;
-            } else if (mCustomView == null && canGoBack()) {
+            } else if (canGoBack()) {
                 goBack();
                 return true;
             }
