@@ -5,11 +5,11 @@ import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.model.Publication;
 
 public class KioskLocation {
-    public static KioskActivity kioskActivityActivity;
+    public static KioskActivity kioskActivity;
 
     public static String getKioskRootFolder() {
         ReaderApplication.appType = Publication.Type.kiosk;
-        return FileLocator.getPathForUrl("", kioskActivityActivity, false)
+        return FileLocator.getPathForUrl("", kioskActivity, false)
                 .toString();
     }
 

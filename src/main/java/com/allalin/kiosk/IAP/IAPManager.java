@@ -64,7 +64,7 @@ public class IAPManager {
                     //Check if there is a public key available.
                     if (!"".equals(PlistProperties.getPublicKey())) {
                         mHelper = new IabHelper(mContext, PlistProperties.getPublicKey());
-                        setupIabHelper(KioskActivity.mKioskActivityActivity);
+                        setupIabHelper(KioskActivity.mKioskActivity);
                     } else {
                         TMLog.e(IAPManager.class, "Android Public key is missing");
                     }
@@ -205,7 +205,7 @@ public class IAPManager {
     }
 
 	private static void alert(String message) {
-		AlertDialog.Builder bld = new AlertDialog.Builder(KioskActivity.mKioskActivityActivity);
+		AlertDialog.Builder bld = new AlertDialog.Builder(KioskActivity.mKioskActivity);
 		bld.setMessage(message);
 		bld.setNeutralButton("OK", null);
 

@@ -393,7 +393,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 			final ProgressBar pb = getProgressbar();
 			// The Timer thread may not touch views, so the view changes are posted to the UI
 			// thread.
-			KioskActivity.mKioskActivityActivity.runOnUiThread(new Runnable() {
+			KioskActivity.mKioskActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 
@@ -469,10 +469,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 		// Only update after 500 milliseconds ..
 		if (delta > REFRESH_INTERVAL) {
 
-			if (KioskActivity.mKioskActivityActivity != null) {
+			if (KioskActivity.mKioskActivity != null) {
 
 				// Show (and hide)
-				FrameLayout fel = (FrameLayout) KioskActivity.mKioskActivityActivity.findViewById(R.id.content_frame);
+				FrameLayout fel = (FrameLayout) KioskActivity.mKioskActivity.findViewById(R.id.content_frame);
 
 				// Check if the content frame exists
 				if (fel != null) {
@@ -531,8 +531,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 	 * Returns null when the activity, the content frame or the tagged bar is absent.
 	 */
 	public ProgressBar getProgressbar() {
-		if (KioskActivity.mKioskActivityActivity != null) {
-			FrameLayout fel = (FrameLayout) KioskActivity.mKioskActivityActivity.findViewById(R.id.content_frame);
+		if (KioskActivity.mKioskActivity != null) {
+			FrameLayout fel = (FrameLayout) KioskActivity.mKioskActivity.findViewById(R.id.content_frame);
 			// Check if the content frame exists
 			if (fel != null) {
 				return (ProgressBar) fel.findViewWithTag("progress" + downloadedProduct.getIdentifier());

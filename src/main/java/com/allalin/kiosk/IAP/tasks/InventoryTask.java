@@ -108,7 +108,7 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
 			params2.add(new BasicNameValuePair("screen_height", TMBuilder
 					.getScreenHeight() + ""));
 			// The currently selected category
-			params2.add(new BasicNameValuePair("category", KioskUtil.getSelectedCategory(KioskLocation.kioskActivityActivity)));
+			params2.add(new BasicNameValuePair("category", KioskUtil.getSelectedCategory(KioskLocation.kioskActivity)));
 
 			// Log only the parameter names, the values hold tokens
 			StringBuilder loggedNames = new StringBuilder();
@@ -222,7 +222,7 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
 				// The selection is looked up only when the categories list is non-empty; with no
 				// categories it stays null, so every product is kept.
 				if(mCategories.size() > 0) {
-					selectedCategory = KioskUtil.getSelectedCategory(KioskLocation.kioskActivityActivity);
+					selectedCategory = KioskUtil.getSelectedCategory(KioskLocation.kioskActivity);
 				}
 
 				// Store all the products and subscription

@@ -156,8 +156,8 @@ public class SubscriptionTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		TMLog.ed(getClass(), "onPostExecute");
-		if (success && KioskActivity.mKioskActivityActivity != null) {
-			KioskActivity.mKioskActivityActivity.loadInventory();
+		if (success && KioskActivity.mKioskActivity != null) {
+			KioskActivity.mKioskActivity.loadInventory();
 		}
 	}
 }
