@@ -446,7 +446,7 @@ public class UINestedScrollable extends TMBaseUI {
 	public static boolean removeFullScreenVideo() {
 		TMLog.ed (UINestedScrollable.class, "removeFullscreenVideo");
 
-		boolean z = false;
+		boolean removed = false;
 		if (fullscreenMovieLayout != null) {
 			ViewManager videoParentView = (ViewManager) fullscreenMovieLayout.getParent();
 			if (videoParentView != null) {
@@ -454,8 +454,8 @@ public class UINestedScrollable extends TMBaseUI {
 				// A fresh Movie makes any tapped movie differ from the current one.
 				UINestedMovie.currentMovie = new Movie();
 			}
-			z = true;
+			removed = true;
 		}
-		return z;
+		return removed;
 	}
 }

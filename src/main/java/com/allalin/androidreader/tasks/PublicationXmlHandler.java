@@ -1093,8 +1093,8 @@ public class PublicationXmlHandler extends DefaultHandler {
 	/**
 	 * True selects the portrait page and false the landscape page.
 	 */
-	private Page getLandOrPortrait(boolean addToPortrait2) {
-		if (addToPortrait2) {
+	private Page getLandOrPortrait(boolean portrait) {
+		if (portrait) {
 			return portpage;
 		} else {
 			return landpage;

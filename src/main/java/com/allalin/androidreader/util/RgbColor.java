@@ -64,8 +64,8 @@ public class RgbColor {
 
 	public boolean prefersLightForegroundColor(){
 		// Perceived brightness of the color
-		long o = ((getR() * 299 + getG() * 587 + getB() * 114) / 1000);  
-		return o >= 125 ? false : true;
+		long brightness = ((getR() * 299 + getG() * 587 + getB() * 114) / 1000);  
+		return brightness >= 125 ? false : true;
 	}
 	
 	public static String getContrastingColorFor(String hexColorString) {

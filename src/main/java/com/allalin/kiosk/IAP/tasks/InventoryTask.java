@@ -77,48 +77,48 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
 		httppost = new HttpPost(PlistProperties.getServerUrl() + "content");
 
 		try {
-			List<NameValuePair> params2 = new ArrayList<NameValuePair>(10);
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(10);
 
-			params2.add(new BasicNameValuePair("app_key", PlistProperties
+			nameValuePairs.add(new BasicNameValuePair("app_key", PlistProperties
 					.getAppKey()));
-			params2.add(new BasicNameValuePair("uuid", DeviceUtil
+			nameValuePairs.add(new BasicNameValuePair("uuid", DeviceUtil
 					.getUUID(mContext)));
-			params2.add(new BasicNameValuePair("type", DeviceUtil
+			nameValuePairs.add(new BasicNameValuePair("type", DeviceUtil
 					.getDeviceType()));
-			params2.add(new BasicNameValuePair("install_date", String.format(
+			nameValuePairs.add(new BasicNameValuePair("install_date", String.format(
 					"%d", KioskUtil.getInstallDate(mContext))));
-			params2.add(new BasicNameValuePair("device_model", DeviceUtil
+			nameValuePairs.add(new BasicNameValuePair("device_model", DeviceUtil
 					.getDeviceModel()));
-			params2.add(new BasicNameValuePair("entitlement_url", PlistProperties
+			nameValuePairs.add(new BasicNameValuePair("entitlement_url", PlistProperties
 					.getEntitlementsUrl()));
-			params2.add(new BasicNameValuePair("entitlement_url_style",
+			nameValuePairs.add(new BasicNameValuePair("entitlement_url_style",
 					PlistProperties.getEntitlementsUrlStyle()));
-			params2.add(new BasicNameValuePair("entitlement_token",
+			nameValuePairs.add(new BasicNameValuePair("entitlement_token",
 					KioskUtil.getEntitlementsToken(mContext)));
-			params2.add(new BasicNameValuePair("os_version", ""
+			nameValuePairs.add(new BasicNameValuePair("os_version", ""
 					+ Build.VERSION.SDK_INT));
-			params2.add(new BasicNameValuePair("app_version", PlistProperties
+			nameValuePairs.add(new BasicNameValuePair("app_version", PlistProperties
 					.getAppVersion()));
-			params2.add(new BasicNameValuePair("twixl_version",
+			nameValuePairs.add(new BasicNameValuePair("twixl_version",
 					PlistProperties.getTwixlPublisherVersion()));
-			params2.add(new BasicNameValuePair("twixl_build",
+			nameValuePairs.add(new BasicNameValuePair("twixl_build",
 					PlistProperties.getTwixlPublisherBuild()));
-			params2.add(new BasicNameValuePair("screen_width", TMBuilder
+			nameValuePairs.add(new BasicNameValuePair("screen_width", TMBuilder
 					.getScreenWidth() + ""));
-			params2.add(new BasicNameValuePair("screen_height", TMBuilder
+			nameValuePairs.add(new BasicNameValuePair("screen_height", TMBuilder
 					.getScreenHeight() + ""));
 			// The currently selected category
-			params2.add(new BasicNameValuePair("category", KioskUtil.getSelectedCategory(KioskLocation.kioskActivity)));
+			nameValuePairs.add(new BasicNameValuePair("category", KioskUtil.getSelectedCategory(KioskLocation.kioskActivity)));
 
 			// Log only the parameter names, the values hold tokens
 			StringBuilder loggedNames = new StringBuilder();
-			for (NameValuePair pair : params2) {
+			for (NameValuePair pair : nameValuePairs) {
 				loggedNames.append(pair.getName()).append(' ');
 			}
 			TMLog.i(getClass(), "content: " + loggedNames.toString().trim());
 
 			// Add your data
-			httppost.setEntity(new UrlEncodedFormEntity(params2));
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 		} catch (Exception e) {
 			success = false;
