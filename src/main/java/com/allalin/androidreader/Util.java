@@ -31,26 +31,24 @@ public class Util {
      */
     public static int getColorFromStringWithOpacity(String c, double opacity) {
         TMLog.ed(Util.class, "getColorFromStringWithOpacity");
-        int alpha;
+        int color;
         int r;
         int g;
         int b;
 
         try {
             final int parsedColor = Color.parseColor("#" + c);
-            int countColor = parsedColor;
-            r = Color.red(countColor);
-            g = Color.green(countColor);
-            b = Color.blue(countColor);
-            // Despite the name, this holds the whole ARGB color, not only the alpha channel.
-            alpha = Color.argb((int) (255 * opacity), r, g, b);
+            r = Color.red(parsedColor);
+            g = Color.green(parsedColor);
+            b = Color.blue(parsedColor);
+            color = Color.argb((int) (255 * opacity), r, g, b);
         } catch (Exception e) {
             TMLog.e(Util.class, "Error when getting color from string " + c);
             e.printStackTrace();
             // Transparent the object, and invisible.
-            alpha = Color.argb(0, 0, 0, 0);
+            color = Color.argb(0, 0, 0, 0);
         }
-        return alpha;
+        return color;
     }
 
     /**

@@ -144,13 +144,13 @@ public class TMBuilder {
 		
 		// All right landscape view, calculate width and height
 		double deltaw = (double) ReaderApplication.width - (xmlWidth * ReaderApplication.scale);		
-		int newXmlHeightPortrait = xmlHeight - getXmlCorrection(xmlWidth, xmlHeight);
+		int newXmlHeight = xmlHeight - getXmlCorrection(xmlWidth, xmlHeight);
 	
 		
 		// If the screen height matches the corrected xml height exactly, offsetY is 0 whatever the
 		// scale.
-		if(ReaderApplication.height != newXmlHeightPortrait ){
-			double deltah = (double) ReaderApplication.height - (newXmlHeightPortrait * ReaderApplication.scale);
+		if(ReaderApplication.height != newXmlHeight ){
+			double deltah = (double) ReaderApplication.height - (newXmlHeight * ReaderApplication.scale);
 			// Negative deltas are clamped to 0, so a page larger than the screen is pinned to the
 			// top-left edge instead of being shifted off-screen.
 			deltah = (deltah < 0) ? 0 : deltah;

@@ -119,9 +119,9 @@ public class UIBackgroundMusic {
 				mediaPlayer.setOnCompletionListener(completionListener);
 	}
 	
-	public static void pageChanged(int pageIndex){
+	public static void pageChanged(int articleIndex){
 		TMLog.ed(UIBackgroundMusic.class, "pageChanged");
-		String playlist = getPlaylist(pageIndex);
+		String playlist = getPlaylist(articleIndex);
 		if(playlist == null || playlist.isEmpty() ){
 			unknownPlaylist();
 		}else if(currentPlaylistName.equalsIgnoreCase(playlist ) == false){
@@ -255,12 +255,12 @@ public class UIBackgroundMusic {
 		getMediaPlayer().start();
 	}
 	
-	private static String getPlaylist(int pageIndex) {
+	private static String getPlaylist(int articleIndex) {
 		TMLog.ed(UIBackgroundMusic.class, "getPlaylist");
 		String playlist = null;
-		// No article list, or a page index beyond it, counts as no playlist.
-		if (TwixlReaderAndroidActivity.articles != null && TwixlReaderAndroidActivity.articles.size() > pageIndex) {
-			Article article = TwixlReaderAndroidActivity.articles.get(pageIndex);
+		// No article list, or an article index beyond it, counts as no playlist.
+		if (TwixlReaderAndroidActivity.articles != null && TwixlReaderAndroidActivity.articles.size() > articleIndex) {
+			Article article = TwixlReaderAndroidActivity.articles.get(articleIndex);
 			playlist = article.getBackgroundMusicPlaylist();
 		}
 		return playlist;

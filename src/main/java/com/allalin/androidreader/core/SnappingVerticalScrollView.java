@@ -169,7 +169,7 @@ public class SnappingVerticalScrollView extends ScrollView implements View.OnTou
 	}
 
 	@Override
-	public boolean onScroll(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 		return false;
 	}
 
@@ -205,7 +205,7 @@ public class SnappingVerticalScrollView extends ScrollView implements View.OnTou
 	}
 
 	// These methods navigate inside the scrollable view!
-	public void next(boolean next) {
+	public void next(boolean changeArticle) {
 		TMLog.ed(getClass(), "next");
 		ReaderApplication.previousItem = activeItem = ReaderApplication.getCurrentPagePosition();
 
@@ -213,7 +213,7 @@ public class SnappingVerticalScrollView extends ScrollView implements View.OnTou
 		// inside this article.
 		if (activeItem == maxItem - 1) {
 			// ask for an 'article' change
-			if (next) {
+			if (changeArticle) {
 				activity.myPager.next();
 			}
 		} else {
@@ -222,13 +222,13 @@ public class SnappingVerticalScrollView extends ScrollView implements View.OnTou
 		}
 	}
 
-	public void previous(boolean next) {
+	public void previous(boolean changeArticle) {
 		TMLog.ed(getClass(), "previous");
 		ReaderApplication.previousItem = activeItem = ReaderApplication.getCurrentPagePosition();
 
 		if (activeItem == 0) {
 			// ask for an 'article' change
-			if (next) {
+			if (changeArticle) {
 				int goToArticle = ReaderApplication.currentArticle - 1;
 				// Stepping back lands on the last page of the previous article.
 				if (goToArticle >= 0) {

@@ -164,11 +164,11 @@ public class JsonParser
   private ArrayList<JsonOrientationPage> parseDetailPage(JSONObject json_detail_pages) throws JSONException
   {
     TMLog.ed(getClass(), "parseDetailPage");
-    JSONArray json_land_pages_detail = json_detail_pages.getJSONArray("pages");
+    JSONArray json_pages_detail = json_detail_pages.getJSONArray("pages");
     ArrayList<JsonOrientationPage> DetailPages = new ArrayList<JsonOrientationPage>();
-    for (int j = 0; j < json_land_pages_detail.length(); j++)
+    for (int j = 0; j < json_pages_detail.length(); j++)
     {
-      JSONObject detail = json_land_pages_detail.getJSONObject(j);
+      JSONObject detail = json_pages_detail.getJSONObject(j);
       JsonOrientationPage orientation_page = new JsonOrientationPage();
       orientation_page.setThumb(jsonHelper.getString(detail, "thumb"));
       orientation_page.setText(jsonHelper.getString(detail, "textContents"));

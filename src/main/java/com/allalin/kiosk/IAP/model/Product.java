@@ -88,8 +88,8 @@ public class Product implements Serializable {
 		return status;
 	}
 
-	public void setStatus(Status purchased) {
-		this.status = purchased;
+	public void setStatus(Status status) {
+		this.status = status;
 	}
 
 	public String getPrice() {
