@@ -94,11 +94,10 @@ public class UIAction extends TMBaseUI {
 			
 			// Replay the movie
 			if(a.getOption().equals(Movie.PLAY) || a.getOption().equals(Movie.START)){
-				ArrayList<Movie> movies = new ArrayList<Movie>();
-				movies = ms.getMovies();
+				ArrayList<Movie> movies = ms.getMovies();
 				for(int i = 0; i < movies.size(); i++){
 					UIMovie.currentMovie = new Movie(); // create default movie holder
-					Movie mcheck = (Movie) movies.get(i);
+					Movie mcheck = movies.get(i);
 					if(mcheck.getId() == a.getMovie()){
 						RelativeLayout interactiveContainter  = TMBaseUI.getInteractiveContainter();
 						UIMovie uimovie = new UIMovie();
@@ -110,10 +109,9 @@ public class UIAction extends TMBaseUI {
 		} else {
 			// a different videoview is running
 			if(a.getOption().equals(Movie.PLAY) || a.getOption().equals(Movie.START)){
-				ArrayList<Movie> movies;
-				movies = ms.getMovies();
+				ArrayList<Movie> movies = ms.getMovies();
 				for(int i = 0; i < movies.size(); i++){
-					Movie mcheck = (Movie) movies.get(i);
+					Movie mcheck = movies.get(i);
 					if(mcheck.getId() == a.getMovie()){
 						RelativeLayout interactiveContainter  = TMBaseUI.getInteractiveContainter();
 						UIMovie uimovie = new UIMovie();
@@ -158,10 +156,10 @@ public class UIAction extends TMBaseUI {
 				int currentSlideIndex = (Integer) vf.getTag(UIMultistate.currentslide);
 				// The current state is read before the currentslide tag is overwritten, because it
 				// supplies the outgoing image.
-				State currentState = (State) ms.getStates().get(currentSlideIndex);
+				State currentState = ms.getStates().get(currentSlideIndex);
 				
 				for(int i = 0; i < ms.getStates().size(); i++){
-					State s = (State) ms.getStates().get(i);
+					State s = ms.getStates().get(i);
 					// State names match case-insensitively. If no name matches, initialslide stays
 					// 0 and the first state is shown.
 					if(s.getName().equalsIgnoreCase(mSlide)){
@@ -174,7 +172,7 @@ public class UIAction extends TMBaseUI {
 				
 				final ImageView ivzero = (ImageView) vf.findViewById(UIMultistate.zero);
 				final ImageView ivone = (ImageView) vf.findViewById(UIMultistate.one);
-				State newVisibleState = (State) ms.getStates().get((Integer)vf.getTag(UIMultistate.currentslide));
+				State newVisibleState = ms.getStates().get((Integer)vf.getTag(UIMultistate.currentslide));
 				
 				// Animation case
 				if(!ms.getTransitionStyle().equals("none")){
@@ -236,7 +234,7 @@ public class UIAction extends TMBaseUI {
 		TMLog.ed(UIAction.class, "checkForSounds");
 		// Check if sound matches...
 		for(int i = 0; i < sounds.size(); i++){
-			Sound s = (Sound) sounds.get(i);
+			Sound s = sounds.get(i);
 			
 			// Options apply only when a sound id matches. Pause, resume and stop act on the shared
 			// audiostream, not on the matched sound itself.

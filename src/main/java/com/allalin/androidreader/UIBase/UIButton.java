@@ -97,7 +97,7 @@ public class UIButton extends TMBaseUI{
 		TMLog.ed(UIButton.class, "doActions");
 		Iterator<Action> iter = b.getActions().iterator();
 		while (iter.hasNext()) {
-			Action action = (Action) iter.next();
+			Action action = iter.next();
 			// Actions are skipped while the activity has no current page.
 			Page currentPage = mActivity.getCurrentPageObject();
 			if (currentPage != null) {

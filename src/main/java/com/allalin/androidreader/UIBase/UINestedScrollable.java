@@ -109,7 +109,7 @@ public class UINestedScrollable extends TMBaseUI {
 		try {
 			if(ReaderApplication.appType == Publication.Type.magazine){
 				
-				AssetManager assetManager = (ReaderApplication.getAppContext()).getAssets();
+				AssetManager assetManager = ReaderApplication.getAppContext().getAssets();
 				fis =  assetManager.open("magazine/" +s.getFile());
 			} else {
 				fis = new FileInputStream(FileLocator.getPathForUrl(s.getFile()));
@@ -136,7 +136,7 @@ public class UINestedScrollable extends TMBaseUI {
 						new RelativeLayout.LayoutParams((int)(scaledWidth * scale), (int)(scaledHeight * scale));
 				lp_ivBackground.setMargins(0, 0, 0, 0);	
 				ImageView ivbackground = new ImageView(activity);
-				ivbackground.setImageBitmap((b));
+				ivbackground.setImageBitmap(b);
 				childContainer.addView(ivbackground, lp_ivBackground);
 			} else {
 				RelativeLayout.LayoutParams lp_ivBackground = new RelativeLayout.LayoutParams(scaledWidth, scaledHeight);
@@ -310,7 +310,7 @@ public class UINestedScrollable extends TMBaseUI {
 		}
 		
 		// Add it at the bottom of the movie's position
-		RelativeLayout.LayoutParams movieControlsLayoutParams = new RelativeLayout.LayoutParams((int)lpnested.width, UINestedMovie.MOVIE_CONTROLS_HEIGHT);		
+		RelativeLayout.LayoutParams movieControlsLayoutParams = new RelativeLayout.LayoutParams(lpnested.width, UINestedMovie.MOVIE_CONTROLS_HEIGHT);		
 		
 		// Places the bar along the bottom edge of the movie. Example: scaled height 400 and
 		// controls height 60 give a top margin of 340 below the movie's top.

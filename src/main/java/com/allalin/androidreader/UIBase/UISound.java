@@ -99,11 +99,11 @@ public class UISound {
 		if(ReaderApplication.appType == Publication.Type.magazine){
 			// The asset descriptor points into the package file, so the offset and length must be
 			// passed with it.
-			AssetFileDescriptor afd = ReaderApplication.getAppContext().getAssets().openFd(("magazine/" + s.getUrl()));
+			AssetFileDescriptor afd = ReaderApplication.getAppContext().getAssets().openFd("magazine/" + s.getUrl());
 			audiostream.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			afd.close();
 		} else {
-			audiostream.setDataSource((FileLocator.getPathForUrl(s.getUrl())).toString());
+			audiostream.setDataSource(FileLocator.getPathForUrl(s.getUrl()).toString());
 		}
 	}
 }

@@ -502,7 +502,7 @@ public class PublicationXmlHandler extends DefaultHandler {
 				// correction for this layout. Portrait pages, further down, are compared against
 				// the layout width, because parsePublication always keeps the longer side in
 				// width.
-				int defaultPageHeight = (int) height - TMBuilder.getXmlCorrection(width, height);
+				int defaultPageHeight = height - TMBuilder.getXmlCorrection(width, height);
 
 				boolean isLongPage = isLongPage(actualPageHeight, defaultPageHeight);
 				landpage.setLongPage(isLongPage);
@@ -514,7 +514,7 @@ public class PublicationXmlHandler extends DefaultHandler {
 				portpage.setHeight(height(attributes));
 				// long page detection
 				double actualPageHeight = portpage.getHeight();
-				int defaultPageHeight = (int) width;
+				int defaultPageHeight = width;
 
 				boolean isLongPage = isLongPage(actualPageHeight, defaultPageHeight);
 				portpage.setLongPage(isLongPage);

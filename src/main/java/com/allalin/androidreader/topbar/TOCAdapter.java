@@ -245,7 +245,7 @@ public class TOCAdapter extends ArrayAdapter<TocElement> implements View.OnClick
             {
               JsonOrientationPage p = pages.get(i);
               
-              if(p.getText().toString().toLowerCase(Locale.ENGLISH).contains(lower_search_word))
+              if(p.getText().toLowerCase(Locale.ENGLISH).contains(lower_search_word))
               {
                 found.add(new TocElement(p,article));
               }

@@ -35,13 +35,10 @@ public class VersionUtil {
 
         if (diffVersion(pubVersionString, readerVersionString)) {
 
-            final String devicesCompiledWithVersion = pubVersionString;
-            final String onDeviceReaderVersion = readerVersionString;
-
-            TMLog.i(VersionUtil.class, "Publication is created with " + devicesCompiledWithVersion + " while the reader is " + onDeviceReaderVersion);
+            TMLog.i(VersionUtil.class, "Publication is created with " + pubVersionString + " while the reader is " + readerVersionString);
             TMLog.i(VersionUtil.class, "Not all interactive features might work as expected");
-            versionDialog = new AlertDialog.Builder(ctx).setMessage("Publication is created with " + devicesCompiledWithVersion + " while the reader is "
-                    + onDeviceReaderVersion + ". Not all interactive features might work as expected").setPositiveButton("Ok", null).show();
+            versionDialog = new AlertDialog.Builder(ctx).setMessage("Publication is created with " + pubVersionString + " while the reader is "
+                    + readerVersionString + ". Not all interactive features might work as expected").setPositiveButton("Ok", null).show();
             didShow = true;
         }
     }

@@ -125,8 +125,7 @@ public class Product implements Serializable {
 			long timestampMilliseconds = Long.parseLong(getPublish_date()) * 1000L;
 			Timestamp stamp = new Timestamp(timestampMilliseconds);
 			Date date = new Date(stamp.getTime());
-			final String formattedDate = simpleDateFormat.format(date);
-			return formattedDate;
+			return simpleDateFormat.format(date);
 		}
 	}
 
@@ -201,9 +200,9 @@ public class Product implements Serializable {
 
 		for (File f : filesInFolder) {
 			if (f.getName().contains(".version")) {
-				String[] split = f.getName().toString().split(".version");
+				String[] split = f.getName().split(".version");
 				if (split.length != 0) {
-					return split[0].toString();
+					return split[0];
 				} else {
 					return "";
 				}

@@ -83,12 +83,12 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, HttpResponse> {
 		try {
 			List<NameValuePair> params = new ArrayList<NameValuePair>(12);
 
-			TMLog.d(getClass(), "Values: " + PlistProperties.getAppKey() + " ; " + mUuid.toString().replace("-", ""));
+			TMLog.d(getClass(), "Values: " + PlistProperties.getAppKey() + " ; " + mUuid.replace("-", ""));
 			params.add(new BasicNameValuePair("app_key", PlistProperties
 					.getAppKey()));
 			params.add(new BasicNameValuePair("token", mRegId));
 			// Dashes are stripped from the uuid, e.g. "ab-12-cd" is sent as "ab12cd".
-			params.add(new BasicNameValuePair("uuid", mUuid.toString()
+			params.add(new BasicNameValuePair("uuid", mUuid
 					.replace("-", "")));
 			params.add(new BasicNameValuePair("install_date", String.format("%d", mInstallDate)));
 			params.add(new BasicNameValuePair("type", DeviceUtil
