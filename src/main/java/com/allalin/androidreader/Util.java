@@ -135,21 +135,21 @@ public class Util {
         // This reads the same display rotation as above. The checks below therefore branch on the
         // rotation before any remapping.
         int defaultrot = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-        // In portrait with rotation 0 or 180, the rotation is remapped: 0 becomes 3 (PORTRAIT) and
-        // 180 becomes 1 (REVERSE_PORTRAIT).
+        // In portrait with rotation 0 or 180, the rotation is remapped: 0 becomes 270 (PORTRAIT) and
+        // 180 becomes 90 (REVERSE_PORTRAIT).
         if ((defaultrot == Surface.ROTATION_0 || defaultrot == Surface.ROTATION_180) && TwixlReaderAndroidActivity.isPortrait) {
-            if (rotation == 0)
-                rotation = 3;
+            if (rotation == Surface.ROTATION_0)
+                rotation = Surface.ROTATION_270;
             else
-                rotation = 1;
+                rotation = Surface.ROTATION_90;
         }
         // In landscape with rotation 90 or 270, the rotation is remapped: 90 becomes 0 (LANDSCAPE)
-        // and 270 becomes 2 (REVERSE_LANDSCAPE).
+        // and 270 becomes 180 (REVERSE_LANDSCAPE).
         if ((defaultrot == Surface.ROTATION_90 || defaultrot == Surface.ROTATION_270) && !TwixlReaderAndroidActivity.isPortrait) {
-            if (rotation == 1)
-                rotation = 0;
+            if (rotation == Surface.ROTATION_90)
+                rotation = Surface.ROTATION_0;
             else
-                rotation = 2;
+                rotation = Surface.ROTATION_180;
         }
 
         if (rotation == Surface.ROTATION_0) {

@@ -86,8 +86,7 @@ public class UIEmbeddedWebviewer implements View.OnClickListener {
     final int bottomBarHeight = mActivity.getResources().getBoolean(R.bool.isTablet) ? 0
         : mActivity.getResources().getDimensionPixelSize(R.dimen.toolbar_height);
     RelativeLayout.LayoutParams bottomViewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, bottomBarHeight);
-    // -1 is RelativeLayout.TRUE, which pins the bar to the bottom edge.
-    bottomViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+    bottomViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
     rlWebviewRoot.addView(webviewBottomBar, bottomViewLayoutParams);
     rlWebviewRoot.setOnClickListener(this);
     show();

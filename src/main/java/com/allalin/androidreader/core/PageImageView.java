@@ -81,7 +81,7 @@ public class PageImageView extends ImageView {
 					// If the full image finished first, the thumbnail must not be put back behind
 					// it.
 					if (!isImageLoaded()) {
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							// setBackgroundDrawable() is deprecated, use
 							// setBackground() instead
 							PageImageView.this.setBackground(new BitmapDrawable(getResources(), loadedImage));

@@ -36,7 +36,7 @@ public class BookmarkHandler
   private void initJsonDb()
   {
     TMLog.ed(getClass(), "initJsonDb");
-    settings = mContext.getSharedPreferences(DB_NAME, 0);
+    settings = mContext.getSharedPreferences(DB_NAME, Context.MODE_PRIVATE);
     try
     {
       parseBookmarks();
@@ -174,7 +174,7 @@ public class BookmarkHandler
   public boolean clearBookmarks()
   {
     TMLog.ed(getClass(), "clearBookmarks");
-	  SharedPreferences.Editor editor = mContext.getSharedPreferences(DB_NAME, 0).edit(); 
+	  SharedPreferences.Editor editor = mContext.getSharedPreferences(DB_NAME, Context.MODE_PRIVATE).edit(); 
     editor.putString(getTablename(), "");
     return editor.commit();
   }

@@ -13,7 +13,7 @@ public class DeviceUtil {
      * exists yet, so a new one is stored along with the install time in seconds.
      */
     public static String getUUID(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences("UUID_DB", 0);
+        SharedPreferences settings = ctx.getSharedPreferences("UUID_DB", Context.MODE_PRIVATE);
         String uuid = settings.getString("uuid", "");
         if (uuid.equals("")) {
             SharedPreferences.Editor editor = settings.edit();

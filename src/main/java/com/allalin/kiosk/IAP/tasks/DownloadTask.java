@@ -361,7 +361,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 					publishProgress(100, progress.getPercentDone(), 1);
 				}
 			}
-		}, 00, REFRESH_INTERVAL);
+		}, 0, REFRESH_INTERVAL);
 	}
 
 	/**

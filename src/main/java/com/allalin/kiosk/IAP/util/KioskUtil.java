@@ -41,7 +41,7 @@ public class KioskUtil {
 	 */
 	public static long getInstallDate(Context c) {
 		TMLog.ed(KioskUtil.class, "getInstallDate");
-		return c.getSharedPreferences(UUID_DB, 0).getLong("install_date", 0);
+		return c.getSharedPreferences(UUID_DB, Context.MODE_PRIVATE).getLong("install_date", 0);
 	}
 
 	public static String getEntitlementsToken(Context c) {
@@ -105,6 +105,6 @@ public class KioskUtil {
 	}
 
 	private static SharedPreferences prefs(Context c) {
-		return c.getSharedPreferences(KIOSK_DB, 0);
+		return c.getSharedPreferences(KIOSK_DB, Context.MODE_PRIVATE);
 	}
 }
