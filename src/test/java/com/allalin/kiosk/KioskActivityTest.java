@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: list, category, download and install, open, update and delete. */
+/** List, category, download and install, open, update and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskActivityTest extends KioskTestBase {
 

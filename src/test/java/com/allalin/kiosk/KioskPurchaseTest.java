@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 9: buying an issue through Google Play and Amazon, subscribing; each once unpaid, once paid. */
+/** Buying an issue through Google Play and Amazon, subscribing; each once unpaid, once paid. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskPurchaseTest extends KioskTestBase {
 

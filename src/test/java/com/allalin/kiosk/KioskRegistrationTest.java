@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: device registration, test device, entitlements sign-in. */
+/** Device registration, test device, entitlements sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskRegistrationTest extends KioskTestBase {
 

@@ -4,7 +4,7 @@
  * The folder holds server.json (app key, Twixl uuid, categories, durations, accounts, issue list)
  * and one sub-folder per issue identifier with the issue's files, zipped on "purchase" (encrypted
  * with SHA-1(APP_KEY + twixl uuid) when the issue says "encrypted") and its cover.png, served on
- * GET <identifier>/cover.png. Protocol: gaps/kiosk.md §7.
+ * GET <identifier>/cover.png.
  *
  * Run on its own: java -cp <test classpath> com.allalin.kiosk.server.DistributionServer 8765 stubs/server/sample
  */

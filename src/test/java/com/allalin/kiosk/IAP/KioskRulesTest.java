@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Rules beneath the kiosk jobs (issues 8-10). */
+/** Rules beneath the kiosk jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskRulesTest {
 
