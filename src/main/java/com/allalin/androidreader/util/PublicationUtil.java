@@ -103,16 +103,16 @@ public class PublicationUtil {
         // Longer and shorter side of the screen
         int width = (int) ReaderApplication.width;
         int height = (int) ReaderApplication.height;
-        // "longer" is the larger screen side and "wider" the smaller. A 800x1280 screen gives 1280
+        // "longer" is the larger screen side and "shorter" the smaller. A 800x1280 screen gives 1280
         // and 800 in either orientation.
         int longer = width > height ? width : height;
-        int wider = width > height ? height : width;
+        int shorter = width > height ? height : width;
 
         TMLog.d(PublicationUtil.class, "----------------------------");
-        TMLog.d(PublicationUtil.class, "Determine best fit for : width = " + longer + " ||  height = " + wider);
+        TMLog.d(PublicationUtil.class, "Determine best fit for : width = " + longer + " ||  height = " + shorter);
         TMLog.d(PublicationUtil.class, "foundXmls: " + foundXmls);
 
-        chosenXml = findNearestXml(foundXmls, longer, wider);
+        chosenXml = findNearestXml(foundXmls, longer, shorter);
 
         if (chosenXml != null) {
             TMLog.d(PublicationUtil.class, "The chosen xml : " + chosenXml.filename());
@@ -123,7 +123,7 @@ public class PublicationUtil {
         return chosenXml;
     }
 
-    private static XmlTypes findNearestXml(Iterable<XmlTypes> foundXmls, int longer, int wider) {
+    private static XmlTypes findNearestXml(Iterable<XmlTypes> foundXmls, int longer, int shorter) {
         TMLog.ed(PublicationUtil.class, "findNearestXml");
         XmlTypes nearXml = null;
         // The start value exceeds any real score, so the first allowed type is always taken.
@@ -133,7 +133,7 @@ public class PublicationUtil {
         double widthDiff;
         double heightDiff;
 
-        TMLog.d(PublicationUtil.class, "Finding nearest xml for : " + longer + "x" + wider);
+        TMLog.d(PublicationUtil.class, "Finding nearest xml for : " + longer + "x" + shorter);
 
         foundXmls = getAllowedXmls(foundXmls);
 
@@ -142,7 +142,7 @@ public class PublicationUtil {
         }
         for (XmlTypes xmlType : foundXmls) {
             widthDiff = Math.abs(longer - xmlType.getWidth());
-            heightDiff = Math.abs(wider - xmlType.getHeight());
+            heightDiff = Math.abs(shorter - xmlType.getHeight());
             // The score is the smaller of the two side differences, so one matching side is
             // enough. Example: a 1920x1080 screen scores PHONE_L (2208x1242) min(288, 162) = 162,
             // PHONE_M (1334x750) 330 and PHONE_S (1136x640) 440, so PHONE_L wins.

@@ -158,9 +158,9 @@ public class Product implements Serializable {
 	}
 
 	public long zipfileLastModified() {
-		File pathtothumbnail = new File(KioskLocation.getKioskRootFolder() + "/" + identifier + "/");
-		pathtothumbnail.mkdirs();
-		File zipfile = new File(pathtothumbnail.toString() + "/publication_" + identifier + ".zip");
+		File pathtopublicationroot = new File(KioskLocation.getKioskRootFolder() + "/" + identifier + "/");
+		pathtopublicationroot.mkdirs();
+		File zipfile = new File(pathtopublicationroot.toString() + "/publication_" + identifier + ".zip");
 		if (zipfile.exists()) {
 			return zipfile.lastModified();
 		} else {

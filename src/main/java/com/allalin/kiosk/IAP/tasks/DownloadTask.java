@@ -157,10 +157,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 		try {
 
 			// Check file path
-			File pathtothumbnail = new File(KioskLocation.getKioskRootFolder() + "/" + downloadedProduct.getIdentifier() + "/");
-			pathtothumbnail.mkdirs();
-			String path = pathtothumbnail.toString() + "/publication_" + downloadedProduct.getIdentifier() + ".zip";
-			String publicationunzippath = pathtothumbnail.toString() + "/publication/";
+			File pathtopublicationroot = new File(KioskLocation.getKioskRootFolder() + "/" + downloadedProduct.getIdentifier() + "/");
+			pathtopublicationroot.mkdirs();
+			String path = pathtopublicationroot.toString() + "/publication_" + downloadedProduct.getIdentifier() + ".zip";
+			String publicationunzippath = pathtopublicationroot.toString() + "/publication/";
 			// mkdir is enough here because mkdirs above has already created the parent.
 			new File(publicationunzippath).mkdir();
 			long startDownloadTime = System.currentTimeMillis();
