@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -55,6 +57,19 @@ public class KioskActivityTest extends KioskTestBase {
 
 		categories.setSelection(3); // Downloaded: nothing installed yet
 		waitFor(() -> KioskActivity.adapter.getCount() == 0);
+	}
+
+	@Test
+	public void showsTheLastOfTwoOverlappingCategoryPicks() throws Exception {
+		startKiosk(4);
+		// Magazines, then Books before the Magazines issues show; both catalogue answers are in before the store is set up
+		kiosk.selectCategory("Magazines");
+		kiosk.selectCategory("Books");
+		FutureTask<Void> bothAnswered = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(bothAnswered);
+		bothAnswered.get(10, TimeUnit.SECONDS);
+		waitFor(() -> KioskActivity.adapter.getCount() == 1 && grid().getChildCount() == 1);
+		assertNotNull(product("hpub_book"));
 	}
 
 	@Test

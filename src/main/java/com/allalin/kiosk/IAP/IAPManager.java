@@ -63,6 +63,7 @@ public class IAPManager {
 
                     //Check if there is a public key available.
                     if (!"".equals(PlistProperties.getPublicKey())) {
+                        releaseIAP();
                         mHelper = new IabHelper(mContext, PlistProperties.getPublicKey());
                         setupIabHelper(KioskActivity.mKioskActivity);
                     } else {
@@ -76,9 +77,13 @@ public class IAPManager {
 	}
 
     public static void setupIabHelper(final SetupFinishedListener listener) {
+        final IabHelper helper = mHelper;
         mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             @Override
             public void onIabSetupFinished(IabResult result) {
+                if (helper != mHelper) {
+                    return;
+                }
                 if (!result.isSuccess()) {
                     TMLog.e(getClass(), "Unable to connect to the store: " + result.getMessage());
                     Toast.makeText(IAPManager.mContext, "Unable to connect to the store", Toast.LENGTH_LONG).show();
@@ -94,9 +99,13 @@ public class IAPManager {
 
 	public static void getInventory(final InventoryFinishedListener listener) {
 
+		final IabHelper helper = mHelper;
 		IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 			@Override
 			public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
+				if (helper != mHelper) {
+					return;
+				}
 
 				if (result.isFailure()) {
 					TMLog.e(IAPManager.class, "Failed to query inventory: " + result);
